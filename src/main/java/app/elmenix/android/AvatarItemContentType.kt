@@ -1,0 +1,13 @@
+package app.elmenix.android
+
+class AvatarItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+
+  /**
+   * Maps a grid index to its item's content type; index must be in range.
+   */
+  override fun invoke(index: Int): Any? = contentType(items[index])
+
+}

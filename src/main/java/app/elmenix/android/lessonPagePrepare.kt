@@ -1,0 +1,9 @@
+package app.elmenix.android
+
+import org.json.JSONObject
+
+/**
+ * Prepares playback from the asset's "url" field passed through mediaURL.
+ */
+private suspend fun lessonPagePrepare(player: LessonPlayer, asset: JSONObject) =
+    player.prepare(mediaURL(str(asset, "url")))
