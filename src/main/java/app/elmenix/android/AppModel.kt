@@ -29,7 +29,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     )
 
     val api = ElmeNixApi(application)
-    val placement = PlacementCache(application, api)
+    internal val placement = PlacementCache(application, api)
     val audio = AudioCache(application)
     val practiceOutbox = PracticeOutbox(application, api, viewModelScope)
     private val prefs = application.getSharedPreferences("preferences", Context.MODE_PRIVATE)
@@ -60,6 +60,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     var preferences by mutableStateOf(obj())
     var accountError by mutableStateOf<String?>(null)
     var busy by mutableStateOf(false)
+    var petRequest by mutableStateOf<PetSelectionRequest?>(null)
     var catalogTopic by mutableStateOf("")
     internal val catalogSelections = mutableMapOf<String, Pair<String, String>>()
     internal val catalogScroll = mutableMapOf<String, Int>()
@@ -296,7 +297,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     /**
      * An empty or missing translation falls back to the untranslated field.
      */
-    fun localized(item: JSONObject, key: String): String? =
+    fun localized(item: JSONObject, key: String): String =
         item.optJSONObject("${key}_translations")?.str(locale)?.takeIf { it.isNotEmpty() } ?: item.str(key)
 
     private suspend fun loadAccountPreferences() {
@@ -321,6 +322,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         } catch (_: Exception) {
         }
     }
+
+    /** The email is not sent; the challenge identifies the sign-in. */
+    suspend fun verifyEmail(email: String, challenge: String, code: String) = signedIn(api.verify(challenge, code))
 
     suspend fun signedIn(value: JSONObject) { user = value; practiceOutbox.activate(value.str("id")); loadAccountPreferences(); reload() }
 
@@ -365,6 +369,14 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Refreshes rewards, permissions and themes in the background without showing errors. */
+    fun loadOverview() { viewModelScope.launch { reload(silent = true) } }
+
+    /** Saves the avatar; the response is the updated user. */
+    suspend fun saveAvatar(item: JSONObject) {
+        user = api.request("/api/app/v1/me/avatar", "PUT", obj("avatar_url" to ("https://app.example" + item.str("avatar"))))
+    }
+
     suspend fun reward(kind: String, theme: String = "", quantity: Int = 1): JSONObject {
         val uid = user?.str("id")
         // The id is written synchronously before the request and removed only after success. A
@@ -393,7 +405,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             "/api/app/v1/me/account",
             "DELETE",
             obj("email" to normalized, "confirm" to true),
-            expectedUserID = identity,
+            expectedUser = identity,
         )
         // Local data is cleared only after the server accepts the deletion.
         placement.remove(identity)

@@ -26,6 +26,7 @@ import org.json.JSONObject
 /**
  * Content for an AnimatedContent keyed by page name; every page returns home by setting
  * destination to "".
+ * App draws it inside its own AnimatedContent, with `run { invoke(page) }`.
  */
 class AppPageContent(
     private val model: AppModel,
@@ -38,9 +39,9 @@ class AppPageContent(
     private val module: MutableState<String>,
     private val scope: CoroutineScope,
     private val assessment: MutableState<Boolean>,
-) : @Composable AnimatedContentScope.(String) -> Unit {
+) {
     @Composable
-    override fun AnimatedContentScope.invoke(page: String) {
+    operator fun AnimatedContentScope.invoke(page: String) {
         when (page) {
             "unit" -> Box(
                 Modifier.fillMaxSize(),
@@ -76,7 +77,7 @@ class AppPageContent(
                     enter = slideInHorizontally(tween(320, easing = CubicBezierEasing(.22f, .8f, .25f, 1f))) { it },
                     exit = slideOutHorizontally(tween(300, easing = CubicBezierEasing(.22f, .8f, .25f, 1f))) { it },
                 ) {
-                    UnitLessonPanel(model, selectedLesson, module, siblings, destination)
+                    MainActivityLessonContent(this, model, selectedLesson, module, siblings, destination)
                 }
             }
             "progress" -> ProgressPage(model) { destination.value = "" }
@@ -102,7 +103,8 @@ class AppPageContent(
                 label = "tab page transition",
             ) {
                 // Any other page, including "", shows the tabs, cross-faded on tab change.
-                TabPageContent(model, tab, theme, destination, selectedUnit, scope, assessment, selectedLesson)
+                MainActivityAppContent(model, tab, theme, destination, selectedUnit, scope, assessment, selectedLesson)
+                    .run { this@AnimatedContent.invoke(it) }
             }
         }
     }

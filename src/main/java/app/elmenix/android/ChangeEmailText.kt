@@ -10,3 +10,7 @@ private class ChangeEmailText(private val model: AppModel) {
         Text(model.text("Change email"))
     }
 }
+
+/** The sign-in panel's "Change email" button label. */
+@Composable
+fun RowScope.ChangeEmailButtonLabel(model: AppModel) = with(ChangeEmailText(model)) { Content() }

@@ -12,15 +12,16 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.foundation.layout.fillMaxWidth
 
 @Composable
-fun CodeFieldContent(code: MutableState<String>, error: MutableState<String?>) {
+fun CodeFieldContent(code: MutableState<String>, error: MutableState<String?>, onChange: (String) -> Unit = {}) {
     // Input keeps only ASCII digits, capped at six, so pasting "12-34 567" stores "123456"; any
-    // edit clears the error. Text and cursor are transparent because the decorator draws the
-    // digits.
+    // edit clears the error and is passed to onChange. Text and cursor are transparent because the
+    // decorator draws the digits.
     BasicTextField(
         value = code.value,
         onValueChange = {
             code.value = it.filter { c -> c in '0'..'9' }.take(6)
             error.value = null
+            onChange(code.value)
         },
         singleLine = true,
         modifier = Modifier.fillMaxWidth(),

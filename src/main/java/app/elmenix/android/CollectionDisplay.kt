@@ -201,7 +201,7 @@ fun DisplayFrame(m: AppModel, item: JSONObject) {
             Canvas(Modifier.fillMaxSize()) {
                 // The floor is the bottom 18% of the panel. maxHeight comes from the frame's
                 // constraints, which this full-size Canvas matches.
-                val floor = maxHeight.toPx() * .18f
+                val floor = this@BoxWithConstraints.maxHeight.toPx() * .18f
                 val start = size.height - floor
                 drawRect(
                     Brush.verticalGradient(
@@ -234,7 +234,7 @@ fun DisplayFrame(m: AppModel, item: JSONObject) {
                 Modifier
                     .align(Alignment.TopCenter)
                     .padding(top = 6.dp)
-                    .width(maxWidth * .30f)
+                    .width(this@BoxWithConstraints.maxWidth * .30f)
                     .height(4.dp)
                     .background(
                         Color(0xFFFFFBE8),
@@ -248,7 +248,7 @@ fun DisplayFrame(m: AppModel, item: JSONObject) {
                 Modifier
                     .align(Alignment.TopCenter)
                     .wrapContentHeight(Alignment.Top, unbounded = true)
-                    .padding(top = maxHeight * .10f),
+                    .padding(top = this@BoxWithConstraints.maxHeight * .10f),
                 verticalArrangement = Arrangement.spacedBy(-2.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -288,7 +288,7 @@ fun DisplayFrame(m: AppModel, item: JSONObject) {
                         )
                     }
                 }
-                Pedestal(m.localized(item, "name"), Modifier.width(maxWidth * .56f))
+                Pedestal(m.localized(item, "name"), Modifier.width(this@BoxWithConstraints.maxWidth * .56f))
             }
             Canvas(Modifier.fillMaxSize()) {
                 listOf(0.12f to 0.20f, 0.88f to 0.12f, 0.27f to 0.50f, 0.79f to 0.55f, 0.45f to 0.08f, 0.09f to 0.68f, 0.92f to 0.37f)
@@ -398,11 +398,8 @@ fun Cabinet(m: AppModel, theme: JSONObject, select: (JSONObject) -> Unit) {
                     LazyRow(Modifier.fillMaxSize(), state) {
                         // Item ids are the list keys and must be unique within the theme, because
                         // LazyRow rejects duplicate keys.
-                        items(theme.objects("items"), key = { it.str("id") }) { item ->
-                            Box(Modifier.clickable { select(item) }) {
-                                DisplayFrame(m, item)
-                            }
-                        }
+                        val cells = theme.objects("items")
+                        items(cells.size, key = { cells[it].str("id") }, itemContent = cabinetItemContent(cells, m, select))
                     }
                 }
             }

@@ -14,3 +14,11 @@ object Colors {
     val bg = Color(4294310655)
     val gold = Color(4294094899)
 }
+
+// Capitalised spellings used by some screens, and white. As extensions their getters live outside
+// the object, clear of the members' getBlue and the like.
+val Colors.Blue: Color get() = blue
+val Colors.Muted: Color get() = muted
+val Colors.Bg: Color get() = bg
+val Colors.Line: Color get() = line
+val Colors.white: Color get() = Color.White

@@ -56,7 +56,7 @@ private fun storeCatalogSelection(model: AppModel, key: String, value: String, c
 }
 
 // Hands on a copy of the course tagged with the catalog category and topic it was opened from.
-private fun withCatalogTags(onOpen: (JSONObject) -> Unit, course: JSONObject, category: String, topic: String) {
+internal fun withCatalogTags(onOpen: (JSONObject) -> Unit, course: JSONObject, category: String, topic: String) {
     // The toString-and-parse round trip is needed because JSONObject.put changes the object in
     // place; without it the caller's course would gain the two tags, and an existing
     // catalog_category or catalog_tag key in the copy is replaced.
@@ -75,7 +75,7 @@ private fun resetCatalogFilters(
 }
 
 @Composable
-private fun CatalogEmptyState(
+internal fun CatalogEmptyState(
     model: AppModel,
     hasFilters: Boolean,
     onClear: () -> Unit,

@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
  * `label` in step with the text of the `selected` id.
  */
 @Composable
-private fun CatalogFilter(
+internal fun CatalogFilter(
     title: String,
     label: String,
     selected: String,

@@ -1,7 +1,6 @@
 /*
- * Provides a loading placeholder for the course catalog card and two fixed three-entry lists:
- * module artwork drawables and module title/subtitle text. The skeleton is private and draws only
- * fixed shapes, taking no data.
+ * Provides a loading placeholder for the course catalog card. The skeleton draws only fixed
+ * shapes, taking no data.
  */
 package app.elmenix.android
 
@@ -21,14 +20,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import kotlin.Pair
 
 /**
  * The same 24dp rounded shape is used for clip and border so the outline follows the clipped
  * corners.
  */
 @Composable
-private fun CatalogSkeleton() {
+internal fun CatalogSkeleton() {
     // image block + three title lines
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(24.dp)).background(Color.White)
@@ -48,18 +46,3 @@ private fun CatalogSkeleton() {
     }
 }
 
-// Module artwork (drawable resource IDs)
-val ModuleArt: List<Int> = listOf(
-    R.drawable.elmenix_hisnul1,
-    R.drawable.elmenix_hisnul2,
-    R.drawable.elmenix_hisnul3,
-)
-
-/**
- * Each Pair holds the title first and the subtitle second.
- */
-val Modules: List<Pair<String, String>> = listOf(
-    "Essentials of Iman" to "Foundations of faith & belief",
-    "Salat Mastery" to "Pillars, conditions & spirit of prayer",
-    "Ramadan Readiness" to "Prepare your heart & schedule",
-)

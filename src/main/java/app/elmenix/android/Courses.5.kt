@@ -4,8 +4,8 @@
  * first lesson. A second effect loads the progress of the expanded lesson into a map keyed by
  * lesson id, which drives the progress chip. The content column records its own drawing into a
  * graphics layer that TabBackdrop wraps, so GlassBackButton can draw from it. Tapping a lesson
- * header toggles its expansion, and "Open lessons" passes the lesson, its title and the whole list
- * to open.
+ * header toggles its expansion. "Open lessons" passes the lesson, its first module and the whole
+ * list to open, and the module tiles below it pass the chosen module instead.
  */
 package app.elmenix.android
 
@@ -80,7 +80,8 @@ fun UnitPage(
     // instance changes.
     val backdropLayer = rememberGraphicsLayer()
     val backdrop = remember(backdropLayer) { TabBackdrop(backdropLayer) }
-    var lessons by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val lessonsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var lessons by lessonsState
     var error by remember { mutableStateOf<String?>(null) }
     // Serves only as a reload trigger and never as a page number: it starts at 0, and each retry
     // from the error notice increments it, which restarts the loading effect.
@@ -278,8 +279,9 @@ fun UnitPage(
                                             modifier = Modifier.fillMaxWidth().clickable {
                                                 // Passes the full loaded list along with the chosen
                                                 // lesson.
-                                                open(lesson, lesson.str("title"), lessons)
+                                                open(lesson, Modules.first().first, lessons)
                                             })
+                                        unitLessonAnimatedContent(open, lesson, lessonsState, progressByLesson, lid, m)(this@AnimatedVisibility)
                                     }
                                 }
                             }

@@ -129,7 +129,7 @@ internal fun Catalog(m: AppModel, extension: Boolean, open: (JSONObject) -> Unit
     // the key changes or the screen leaves composition.
     val listState = remember(cacheKey) { ScrollState(m.catalogScroll[cacheKey] ?: 0) }
     DisposableEffect(cacheKey, listState) {
-        onDispose { m.catalogScroll[cacheKey] = listState.value }
+        CatalogScrollDisposable(m, cacheKey, listState)
     }
 
     // A cached entry is only used when the cache reports it as fresh. Otherwise the screen starts
@@ -253,7 +253,7 @@ internal fun Catalog(m: AppModel, extension: Boolean, open: (JSONObject) -> Unit
             if (loading && units.isEmpty()) repeat(2) { CatalogSkeleton() }
             units.forEach { unit ->
                 Column(
-                    modifier = Modifier.fillMaxWidth().clip(wholeCatalogCardShape).background(Color.White).border(1.dp, Colors.line, wholeCatalogCardShape).clickable { open(JSONObject(unit.toString()).put("category", category).put("topic", topic)) },
+                    modifier = Modifier.fillMaxWidth().clip(wholeCatalogCardShape).background(Color.White).border(1.dp, Colors.line, wholeCatalogCardShape).clickable { withCatalogTags(open, unit, category, topic) },
                 ) {
                     Box(modifier = Modifier.fillMaxWidth().height(180.dp).clip(RectangleShape).background(Brush.linearGradient(listOf(Color(0xFFE3F6FF), Color(0xFFF3FBFF)))), contentAlignment = Alignment.Center) {
                         // A translucent circle sits behind the illustration and is shifted down by

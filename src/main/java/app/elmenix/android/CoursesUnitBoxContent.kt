@@ -35,26 +35,37 @@ import androidx.compose.ui.unit.sp
 
 import org.json.JSONObject
 
+/** Module tiles of one lesson, as content of the BoxWithConstraints that unitLessonAnimatedContent lays out. */
+@Composable
+internal fun BoxWithConstraintsScope.UnitLessonBox(
+    open: (JSONObject, String, List<JSONObject>) -> Unit,
+    lesson: JSONObject,
+    lessons: MutableState<List<JSONObject>>,
+    progress: SnapshotStateMap<Int, JSONObject>,
+    id: Int,
+    m: AppModel,
+) = CoursesUnitBoxContent(m, lesson, progress, lessons, open, id, this)
+
 /**
  * This is content for a BoxWithConstraints, and the tile count per row depends on its maxWidth.
  */
-private class CoursesUnitBoxContent(
-    private val model: AppModel,
-    private val lesson: JSONObject,
-    private val progress: SnapshotStateMap<Int, JSONObject>,
-    private val lessonsDelegate: androidx.compose.runtime.MutableState<List<JSONObject>>,
-    private val onOpen: (JSONObject, String, List<JSONObject>) -> Unit,
-    private val id: Int,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
-    @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+@Composable
+private fun CoursesUnitBoxContent(
+    model: AppModel,
+    lesson: JSONObject,
+    progress: SnapshotStateMap<Int, JSONObject>,
+    lessonsDelegate: androidx.compose.runtime.MutableState<List<JSONObject>>,
+    onOpen: (JSONObject, String, List<JSONObject>) -> Unit,
+    id: Int,
+    boxScope: BoxWithConstraintsScope,
+) {
         // Columns are counted as (maxWidth + gap) / 110dp because a row of n tiles has only n - 1
         // gaps. For example, 340dp gives 350 / 110 = 3.18, so 3 columns.
         val gap = 10.dp
         // As many 110dp tiles per row as fit, at least one
         val columns = maxOf(1, ((boxScope.maxWidth + gap) / 110.dp).toInt())
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            modules.chunked(columns).forEach { row ->
+            Modules.chunked(columns).forEach { row ->
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(gap),
                     verticalAlignment = Alignment.Top,
@@ -109,11 +120,11 @@ private class CoursesUnitBoxContent(
                                 horizontalAlignment = Alignment.CenterHorizontally,
                                 verticalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
-                                // moduleArt is indexed by position in modules. Name comes from
-                                // modules, so a match is always found, and the first match wins
+                                // ModuleArt is indexed by position in Modules. Name comes from
+                                // Modules, so a match is always found, and the first match wins
                                 // for duplicate names.
                                 Image(
-                                    painterResource(moduleArt[modules.indexOfFirst { it.first == name }]),
+                                    painterResource(ModuleArt[Modules.indexOfFirst { it.first == name }]),
                                     null,
                                     Modifier.size(40.dp),
                                 )
@@ -133,5 +144,4 @@ private class CoursesUnitBoxContent(
                 }
             }
         }
-    }
 }

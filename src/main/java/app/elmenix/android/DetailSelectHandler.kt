@@ -3,7 +3,7 @@ package app.elmenix.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class DetailSelectHandler(private val detail: MutableState<JSONObject?>) : (JSONObject) -> Unit {
+internal class DetailSelectHandler(private val detail: MutableState<JSONObject?>) : (JSONObject) -> Unit {
     /**
      * Stores the chosen item, so readers of this state recompose with it.
      */

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 // Draws the side borders of a theme card; the last card also gets rounded bottom corners.
-private class DrawTabEdge(private val last: Boolean) : (DrawScope) -> Unit {
+internal class DrawTabEdge(private val last: Boolean) : (DrawScope) -> Unit {
     override fun invoke(p1: DrawScope) {
         with(p1) {
             val strokeWidth = 1.dp.toPx()

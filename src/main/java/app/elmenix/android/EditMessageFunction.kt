@@ -3,6 +3,6 @@ package app.elmenix.android
 /**
  * Passes each edited message string unchanged to the draft; keeps no state itself.
  */
-private class EditMessageFunction(private val draft: WordIssueDraft): (String) -> Unit {
+internal class EditMessageFunction(private val draft: WordIssueDraft): (String) -> Unit {
     override fun invoke(message: String) { draft.editMessage(message) }
 }

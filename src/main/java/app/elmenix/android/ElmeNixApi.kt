@@ -1,6 +1,7 @@
 package app.elmenix.android
 
 import android.content.Context
+import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -33,6 +34,7 @@ class ElmeNixApi(context: Context) {
     body: JSONObject? = null,
     auth: Boolean = true,
     expectedUser: String? = null,
+    idempotencyKey: String? = null,
   ): JSONObject {
     val startedGeneration = generation
     // Rejects the call if the account changed or differs from the expected user.
@@ -45,7 +47,7 @@ class ElmeNixApi(context: Context) {
     if (auth && (token == null || expires < System.currentTimeMillis() + 60_000)) refresh()
     try {
       checkIdentity()
-      val result = send(path, method, body, auth)
+      val result = send(path, method, body, auth, idempotencyKey)
       checkIdentity()
       return result
     } catch (failure: ApiFailure) {
@@ -54,7 +56,7 @@ class ElmeNixApi(context: Context) {
     }
     refresh(force = true)
     checkIdentity()
-    val result = send(path, method, body, true)
+    val result = send(path, method, body, true, idempotencyKey)
     checkIdentity()
     return result
   }
@@ -64,6 +66,7 @@ class ElmeNixApi(context: Context) {
     method: String,
     body: JSONObject?,
     auth: Boolean,
+    idempotencyKey: String? = null,
   ): JSONObject =
     withContext(Dispatchers.IO) {
       val startedGeneration = generation
@@ -75,6 +78,8 @@ class ElmeNixApi(context: Context) {
           .header("Origin", ORIGIN)
           .header("Accept", "application/json")
       if (auth) token?.let { request.header("Authorization", "Bearer $it") }
+      // Lets the server drop a repeated submission of the same report.
+      idempotencyKey?.let { request.header("Idempotency-Key", it) }
       val isAuthPath = path.startsWith("/api/app/v1/auth/")
       if (isAuthPath) refreshCookie?.let { request.header("Cookie", "elmenix_email_refresh=$it") }
       val requestBody =
@@ -84,7 +89,7 @@ class ElmeNixApi(context: Context) {
       client.newCall(request.build()).execute().use { response ->
         val parsedBody = runCatching {
           // An empty body reads as {}; a non-JSON body fails with the HTTP status.
-          JSONObject(response.body?.string() ?: "{}")
+          JSONObject(response.body?.string().orEmpty().ifEmpty { "{}" })
         }.getOrNull() ?: throw ApiFailure(response.code, "Unable to connect. Please retry.")
         // Checked before storing the cookie, so a response that lands after logout cannot save a
         // refresh cookie again.
@@ -155,6 +160,13 @@ class ElmeNixApi(context: Context) {
       result.getJSONObject("user")
     }
 
+  /** The language options (no auth), as the JSON text of the response's data. */
+  suspend fun languageOptions(path: String): String = request(path, auth = false).toString()
+
+  /** Draws from a theme; the data holds item_id, is_new and the drawn item. */
+  suspend fun drawReward(themeId: String): JSONObject =
+    request("/api/app/v1/me/rewards/draw", "POST", obj("id" to UUID.randomUUID().toString(), "theme" to themeId, "quantity" to 1))
+
   suspend fun logout() {
     // Bumped before taking the lock so requests already in flight fail their generation check even
     // while a refresh holds the mutex.
@@ -174,6 +186,7 @@ class ElmeNixApi(context: Context) {
   }
 
   companion object {
-    const val ORIGIN = "https://portal.example"
+    // The system property elmenix.origin points the client at another server.
+    val ORIGIN: String = System.getProperty("elmenix.origin") ?: "https://portal.example"
   }
 }

@@ -77,12 +77,12 @@ import kotlin.math.sin
 fun GachaTicket(size: Int) = androidx.compose.material3.Icon(painterResource(R.drawable.guide_ticket), null, Modifier.size(size.dp), Color(0xFF93620F))
 
 @Composable
-fun GachaAction(label: String, click: () -> Unit, active: Boolean = true, style: Int = 0, compact: Boolean = false, showIcon: Boolean = true) {
+fun GachaAction(label: String, click: () -> Unit, active: Boolean = true, style: Int = 0, compact: Boolean = false, showIcon: Boolean = true, animated: Boolean = true) {
   val source = remember { MutableInteractionSource() }
   val pressed by source.collectIsPressedAsState()
   // The button moves down by lift, while the shadow's top shifts up by lift, so the shadow edge
   // stays 4dp below the resting button.
-  val lift by animateFloatAsState(if (pressed && active) 3f else 0f, tween(160, easing = LinearOutSlowInEasing), label = "button press")
+  val lift by animateFloatAsState(if (pressed && active && animated) 3f else 0f, tween(160, easing = LinearOutSlowInEasing), label = "button press")
   val gradient = when (style) { 1 -> listOf(Color(0xFF172D4E), Color(0xFF172D4E)); 2 -> listOf(Color(0xFFFFDC7D), Color(0xFFFFD365)); else -> listOf(Color(0xFF159CF3), Color(0xFF159CF3)) }
   val shadow = when (style) { 1 -> Color(0xFF0C1B30); 2 -> Color(0xFFD99B08); else -> Color(0xFF087FC0) }
   // The shadow is drawn before alpha, so it keeps full opacity when the button is inactive.

@@ -9,6 +9,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,4 +54,13 @@ private class HomeItemContent(
             Cabinet(model, item, onSelect)
         }
     }
+}
+
+/** One theme's cabinet in the home list; a tapped item is handed to select. */
+@Composable
+internal fun LazyItemScope.CabinetRow(theme: JSONObject, model: AppModel, select: (JSONObject) -> Unit) {
+    // HomeItemContent stores the tapped item in this state; it is passed on once and cleared.
+    val detail = remember { mutableStateOf<JSONObject?>(null) }
+    detail.value?.let { picked -> SideEffect { detail.value = null; select(picked) } }
+    HomeItemContent(listOf(theme), model, detail)(this, 0)
 }

@@ -16,8 +16,9 @@ internal fun normalizeAnswer(value: String): String =
         .joinToString("")
         .replace(Regex(""), " ")
 
+// The system property elmenix.media points media at another host.
 internal fun mediaURL(path: String): String =
-    URI("https://media-host.example/").resolve(path).toString()
+    URI(System.getProperty("elmenix.media") ?: "https://media-host.example/").resolve(path).toString()
 
 private val productionExampleFields = Regex("""^(?:zh_title|scene|practice_brief\.goal_zh|(?:dialogue|explanation)\.\d+\.zh|grammar\.(?:title|zh_title|formula|source|rule_zh)|grammar\.examples\.\d+\.zh|extension\.(?:title|zh_title)|extension\.paragraphs\.\d+\.zh)$""")
 

@@ -48,7 +48,7 @@ object LessonMetadata {
             else -> return null
         }
         // The manifest entry is used only if it was built from the same rows and points at the same audio.
-        if (JSONArray(text).toString() != item.optJSONArray("source")?.toString()) return null
+        if (JSONArray(text as Collection<*>).toString() != item.optJSONArray("source")?.toString()) return null
         // Relative entries resolve against the course folder, e.g. "intro.mp3" for course 3
         // becomes mediaURL("/audio/modules/3/") + "intro.mp3".
         val url = URI(mediaURL("/audio/modules/$course/")).resolve(str(item, "url")).toString()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class LessonPageDisposable(
+internal class LessonPageDisposable(
     private val player: LessonPlayer,
     private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,

@@ -1,5 +1,6 @@
 package app.elmenix.android
 
+import android.app.Application
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
@@ -53,7 +54,7 @@ class LessonPlayer(
     private var task: Job? = null
     private var downloadURL = ""
     private var downloadJob: Deferred<File?>? = null
-    private val audioManager = m.application.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    private val audioManager = m.getApplication<Application>().getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setAudioAttributes(
             AudioAttributes.Builder()
@@ -128,7 +129,7 @@ class LessonPlayer(
                     val f = prepare(url)
                     mp.setDataSource(f?.absolutePath ?: url)
                     suspendCancellableCoroutine<Unit> { continuation ->
-                        mp.setOnPreparedListener { if (continuation.isActive) continuation.resume(Unit) { _, _, _ -> } }
+                        mp.setOnPreparedListener { if (continuation.isActive) continuation.resume(Unit) { _ -> } }
                         mp.setOnErrorListener { _, _, _ ->
                             if (continuation.isActive) continuation.cancel(Exception("Unable to play audio"))
                             true
@@ -140,7 +141,7 @@ class LessonPlayer(
                             mp.setOnSeekCompleteListener {
                                 // Removed so a later seek can't resume this finished continuation.
                                 mp.setOnSeekCompleteListener(null)
-                                if (continuation.isActive) continuation.resume(Unit) { _, _, _ -> }
+                                if (continuation.isActive) continuation.resume(Unit) { _ -> }
                             }
                             // Seconds to milliseconds, e.g. 12.5 becomes 12500.
                             mp.seekTo((start * 1000).toLong(), MediaPlayer.SEEK_CLOSEST)

@@ -82,7 +82,7 @@ private class LoginPanelContent(
                     Text(model.text("Verification code"), fontWeight = FontWeight.SemiBold)
                     // The code digits are always laid out left to right.
                     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
-                        CodeField(code = code, error = error)
+                        CodeFieldContent(code = code, error = error)
                     }
                     Text(model.tr("验证码已发送，请查看邮箱。", "Check your email for the verification code."), color = Colors.muted, fontSize = 12.sp)
                 }
@@ -104,7 +104,7 @@ private class LoginPanelContent(
                             // A code is sent for verification only at exactly six characters, the
                             // same length that enables the button.
                             !busy.value && code.value.length == 6 && challenge.value.isNotEmpty() ->
-                                scope.launch { verifyLoginCode(model, busy, error, challenge, code) }
+                                scope.launch { verifyCode(model, busy, error, challenge, code) }
                         }
                     },
                     emphasised = true,
@@ -119,7 +119,7 @@ private class LoginPanelContent(
                         TextButton(
                             onClick = { sendLoginCode(scope, busy, model, error, email, challenge, seconds, code) },
                             enabled = seconds.intValue == 0 && !busy.value,
-                        ) { ResendButtonLabel(model, seconds) }
+                        ) { ResendLabel(model, seconds) }
                         // Clearing challenge, code and error returns to the request step. The
                         // typed email is kept so it can be edited rather than retyped.
                         TextButton(

@@ -1,6 +1,7 @@
 package app.elmenix.android
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -19,20 +20,27 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.SpanStyle
@@ -70,14 +78,23 @@ fun App(model: AppModel) {
     Login(model)
     return
   }
-  var tab by remember { mutableIntStateOf(0) }
-  var view by remember { mutableStateOf("") }
-  var selectedUnit by remember { mutableStateOf<JSONObject?>(null) }
-  var siblings by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-  var selectedLesson by remember { mutableStateOf<JSONObject?>(null) }
-  var lessonModule by remember { mutableStateOf("vocabulary") }
-  var extensionUnit by remember { mutableStateOf<JSONObject?>(null) }
-  var showAssessment by remember { mutableStateOf(false) }
+  // The state objects are handed to the page classes (AppPageContent and the tab, bar and lesson
+  // content it draws); the delegates below read and write the same values here.
+  val tabState = remember { mutableIntStateOf(0) }
+  var tab by tabState
+  // The destination: "" for the tabs, or "unit", "lesson", "profileLesson", "themes",
+  // "collections" or "progress".
+  val viewState = remember { mutableStateOf("") }
+  var view by viewState
+  val selectedUnit = remember { mutableStateOf<JSONObject?>(null) }
+  val siblings = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+  val selectedLesson = remember { mutableStateOf<JSONObject?>(null) }
+  val lessonModuleState = remember { mutableStateOf("vocabulary") }
+  val lessonModule by lessonModuleState
+  // The theme the theme picker opens on.
+  val theme = remember { mutableStateOf<JSONObject?>(null) }
+  val showAssessmentState = remember { mutableStateOf(false) }
+  var showAssessment by showAssessmentState
 
   // Lessons are reported per module, and other sub views by their view name. On the root, the
   // index maps to the four tabs, so tab must stay within 0..3.
@@ -106,6 +123,12 @@ fun App(model: AppModel) {
       }
     }
   }
+  // The home tab's own five-second reload, also paused while the screen is below STARTED.
+  LaunchedEffect(model.user) {
+    lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+      MainActivityPollLoop(model, tabState, viewState)
+    }
+  }
 
   val handleBack: () -> Unit = {
     when (view) {
@@ -129,80 +152,42 @@ fun App(model: AppModel) {
   ) {
     Scaffold(
       bottomBar = {
-        if (view.isEmpty()) {
-          FloatingTabBar(
-            items = listOf(
-              TabItem(model.text("Home"), "home")
-              { AppIcon(Icon.home, it, (20).dp) },
-              TabItem(model.text("Courses"), "courses")
-              { AppIcon(Icon.grid, it, (20).dp) },
-              TabItem(model.text("Extensions"), "extensions")
-              { AppIcon(Icon.thought, it, (20).dp) },
-              TabItem(model.text("Profile"), "profile")
-              { AppIcon(Icon.profile, it, (20).dp) },
-            ),
-            selected = tab,
-            onSelected = { tab = it },
-          )
-        }
+        MainActivityBottomBarContent(model, viewState, tabState)
       },
       containerColor = Colors.bg,
     ) { padding ->
-      Box(Modifier.fillMaxSize().padding(padding)) {
-        when (view) {
-          "unit" -> {
-            val u = selectedUnit
-            // A missing selection falls back to the main tabs.
-            if (u == null) view = ""
-            else UnitScreen(
-              model,
-              u,
-              siblings,
-              onStart = { l ->
-                lessonModule = "vocabulary"
-                selectedLesson = l
-                view = "lesson"
-              },
-              onBack = { view = "" },
-            )
-          }
-
-          "lesson" -> {
-            // A missing lesson falls back to the main tabs.
-            val l = selectedLesson
-            if (l == null) view = ""
-            else LessonScreen(
-              model, l,
-              module = lessonModule,
-              extension = false,
-              onChangeModule = { lessonModule = it },
-              onBack = { view = "unit" },
-              onCompleted = { view = "unit"; model.loadOverview() },
-            )
-          }
-
-          else -> MainTab(
-            model = model,
-            tab = tab,
-            unit = extensionUnit,
-            onSelectTab = { tab = it },
-            onOpenUnit = { u, list ->
-              selectedUnit = u
-              siblings = list
-              view = "unit"
-            },
-            onStartExtension = { l ->
-              lessonModule = "vocabulary"
-              selectedLesson = l
-              view = "lesson"
-            },
-            onChangeUnit = { extensionUnit = it },
-            onAssessment = { showAssessment = true },
-          )
+      // The pages run under the floating bar (the tabs pad themselves by LocalFloatingTabInset), so
+      // the bottom inset applies only while a sub view hides the bar. The content is recorded into
+      // the backdrop layer that the bar blurs.
+      Box(
+        Modifier
+          .fillMaxSize()
+          .padding(top = padding.calculateTopPadding(), bottom = if (view.isEmpty()) 0.dp else padding.calculateBottomPadding())
+          .onGloballyPositioned { tabBackdrop.origin = it.positionInRoot() }
+          .drawWithContent {
+            backdropLayer.record { this@drawWithContent.drawContent() }
+            drawLayer(backdropLayer)
+          },
+      ) {
+        // The lesson slides over its unit page and the profile lesson over the profile, so both
+        // share their parent's page.
+        AnimatedContent(
+          when (view) {
+            "lesson" -> "unit"
+            "profileLesson" -> ""
+            else -> view
+          },
+          Modifier.fillMaxSize(),
+          label = "page transition",
+        ) { page ->
+          AppPageContent(model, theme, viewState, tabState, selectedUnit, siblings, selectedLesson, lessonModuleState, scope, showAssessmentState)
+            .run { this@AnimatedContent.invoke(page) }
         }
       }
     }
   }
+  // System back closes the assessment before any page handler.
+  BackHandler(enabled = showAssessment) { showAssessment = false }
   // Drawn after the provider and Scaffold, so it sits above them.
   if (showAssessment) {
     Assessment(model) { showAssessment = false }
@@ -346,7 +331,7 @@ fun Login(model: AppModel) {
         PrimaryButton(
           model.text("Send verification code"),
           emailBusy,
-          icon = { AppIcon(Icon.arrow, Colors.white, (12).dp) },
+          icon = Icons.AutoMirrored.Filled.ArrowForward,
         ) { send() }
         TermsText(model) { showPrivacy = true }
       }

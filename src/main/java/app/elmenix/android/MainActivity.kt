@@ -5,6 +5,8 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -17,6 +19,11 @@ class MainActivity : ComponentActivity() {
             splashScreen.setOnExitAnimationListener { it.remove() }
         }
         enableEdgeToEdge()
-        setContent { App() }
+        setContent {
+            // One AppModel per activity, kept across recreation; shared widgets read it from
+            // LocalAppModel for their labels.
+            val model: AppModel = viewModel()
+            CompositionLocalProvider(LocalAppModel provides model) { App(model) }
+        }
     }
 }

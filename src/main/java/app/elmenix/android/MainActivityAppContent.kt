@@ -37,7 +37,8 @@ internal class MainActivityAppContent(
     @Composable
     operator fun AnimatedContentScope.invoke(state: Int) {
         when (state) {
-            0 -> Home(model, { tab.intValue = 1 }, { selected -> theme.value = selected; destination.value = "themes" }, )
+            0 -> Home(model, { tab.intValue = 1 }, { selected -> theme.value = selected; destination.value = "themes" },
+                { destination.value = "collections" })
             // Tabs 1 and 2 share one Catalog; the flag is true only for tab 2.
             1,
             2,
@@ -72,7 +73,8 @@ internal class MainActivityAppContent(
                         { assessment.value = true },
                         { scope.launch { submit(model) } },
                         { lesson -> selectedLesson.value = lesson; destination.value = "profileLesson" },
-                        assessment.value)
+                        assessment.value,
+                        { destination.value = "progress" })
                 }
 
                 // The `{ it }` offset starts and ends the overlay one full width to the right.

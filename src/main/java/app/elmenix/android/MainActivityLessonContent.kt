@@ -1,5 +1,6 @@
 package app.elmenix.android
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -22,6 +23,9 @@ fun MainActivityLessonContent(
     siblings: MutableState<List<JSONObject>>,
     destination: MutableState<String>,
 ) {
+    // App leaves system back on the lesson views to the lesson; this is that handler, taking the
+    // same step as the page's back button. It is off while the panel slides out.
+    BackHandler(destination.value == "lesson") { destination.appBack() }
     Box(Modifier.fillMaxSize().background(Colors.bg), contentAlignment = Alignment.TopStart) {
         // Shown only while a lesson is selected; a null selectedLesson throws here.
         val lesson = selectedLesson.value!!
@@ -35,4 +39,9 @@ fun MainActivityLessonContent(
                 { destination.appBack() })
         }
     }
+}
+
+/** One step back, as App's handleBack does it: a lesson returns to its unit, any other page to the tabs. */
+fun MutableState<String>.appBack() {
+    value = if (value == "lesson") "unit" else ""
 }

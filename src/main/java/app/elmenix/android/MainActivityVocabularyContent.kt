@@ -1,5 +1,6 @@
 package app.elmenix.android
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -19,6 +20,9 @@ fun MainActivityVocabularyContent(
     selectedLesson: MutableState<JSONObject?>,
     destination: MutableState<String>,
 ) {
+    // App leaves system back on the lesson views to the lesson; this is that handler, taking the
+    // same step as the page's back button. It is off while the overlay slides out.
+    BackHandler(destination.value.isNotEmpty()) { destination.value = "" }
     Box(Modifier.fillMaxSize().background(Colors.bg), contentAlignment = Alignment.TopStart) {
         // Throws if no lesson is selected.
         val lesson = selectedLesson.value!!

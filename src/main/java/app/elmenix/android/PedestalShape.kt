@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.LayoutDirection
  * The character's pedestal: straight sides with a bowed cap at the top and a
  * mirrored bowed cap at the bottom, drawn as one continuous outline.
  */
-private class PedestalShape : Shape {
+internal class PedestalShape : Shape {
     override fun createOutline(
         size: Size,
         layoutDirection: LayoutDirection,

@@ -32,7 +32,7 @@ internal class PlacementCache(
                 path = "/api/app/v1/me/placement",
                 method = method,
                 body = body,
-                authenticationUser = user,
+                expectedUser = user,
             )
         },
         removeStored = {

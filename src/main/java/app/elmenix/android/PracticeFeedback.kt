@@ -86,7 +86,7 @@ fun Modifier.practiceCellFeedback(feedback: Int, elapsed: Float): Modifier = dra
             // Fill, then content, then border, so the content sits above the fill and under the
             // outline.
             drawRoundRect(Brush.linearGradient(colors), cornerRadius = radius)
-            drawContent()
+            this@drawWithContent.drawContent()
             drawRoundRect(
                 color = when (feedback) { 1 -> Color(0xFF6CBCDF); 2 -> Color(0xFF44B98D); else -> Color(0xFFCBDFEA) },
                 cornerRadius = radius,

@@ -41,8 +41,8 @@ internal fun SharedTransitionScope.PracticeInputChosenContent(
         ) {
             // Inside FlowRow, plain `this` is the FlowRowScope, so the outer SharedTransitionScope
             // is passed explicitly through the labelled receiver.
-            chosenTokenRow(
-                tokens = tokens, chosen = chosen, sharedScope = this@PracticeInputChosenContent,
+            PracticeInputFlowRowSlots(
+                tokens = tokens, chosen = chosen, sharedTransitionScope = this@PracticeInputChosenContent,
                 animatedContentScope = animatedContentScope, motion = motion, picked = picked,
                 onChange = onChange, phrase = phrase, expected = expected, feedback = feedback,
                 shape = shape, locked = locked, tiles = tiles, elapsed = elapsed,
@@ -54,8 +54,8 @@ internal fun SharedTransitionScope.PracticeInputChosenContent(
         ) {
             // The picker row gets the same chosen list, picked state and motion as the row above,
             // so both rows read and write one selection.
-            tokenPickerRow(
-                tokens = tokens, chosen = chosen, sharedScope = this@PracticeInputChosenContent,
+            PracticeInputFlowRowTokens(
+                tokens = tokens, chosen = chosen, sharedTransitionScope = this@PracticeInputChosenContent,
                 animatedContentScope = animatedContentScope, picked = picked,
                 onChange = onChange, phrase = phrase, feedback = feedback,
                 shape = shape, locked = locked, tiles = tiles,

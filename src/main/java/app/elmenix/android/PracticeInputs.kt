@@ -149,34 +149,8 @@ fun practiceLetterAnswer(template: String, letters: String): String {
                         },
                         label = "tile layout",
                     ) { assembled ->
-                        Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                assembled.forEach { index ->
-                                    PracticeInputCell(
-                                        feedbackTone, tileShape, locked, tiles, expected, feedback, answerParts[index],
-                                        Modifier.sharedElement(rememberSharedContentState(index), this@AnimatedContent, boundsTransform = { _, _ -> motion }),
-                                    ) {
-                                        // Removes this tile's index; indices are unique, so only
-                                        // this tile goes back to the pool.
-                                        updatePicked(picked, onChange, answerParts, picked.value - index, multiWord)
-                                    }
-                                }
-                            }
-                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                answerParts.forEachIndexed { index, part ->
-                                    if (index !in assembled) {
-                                        PracticeInputCell(
-                                            feedbackTone, tileShape, locked, tiles, expected, feedback, part,
-                                            Modifier.sharedElement(rememberSharedContentState(index), this@AnimatedContent, boundsTransform = { _, _ -> motion }),
-                                        ) {
-                                            // Appends to the end of the assembled answer,
-                                            // preserving tap order.
-                                            updatePicked(picked, onChange, answerParts, picked.value + index, multiWord)
-                                        }
-                                    }
-                                }
-                            }
-                        }
+                        // Slots in pick order above the pool; a tapped tile moves between the two.
+                        PracticeInputChosenContent(this@AnimatedContent, assembled, answerParts, motion, picked, onChange, multiWord, expected, feedbackTone, tileShape, locked, tiles, feedback)
                     }
                 }
             }
@@ -210,15 +184,7 @@ fun practiceLetterAnswer(template: String, letters: String): String {
                     singleLine = true,
                 )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    repeat(letters) { index ->
-                        PracticeInputCell(
-                            feedbackTone, tileShape, locked, tiles, expected, feedback,
-                            value.value.text.getOrNull(index)?.toString().orEmpty(),
-                            Modifier.onGloballyPositioned { typedHere[index] = it.positionInParent() },
-                        ) {
-                            focus.requestFocus()
-                        }
-                    }
+                    PracticeInputCellsContent(expected, value, typedHere, focus, feedbackTone, tileShape, locked, tiles, feedback)
                 }
                 // Drawn only after the selected cell has reported its position, so the highlight
                 // never sits at the Offset.Zero fallback; sized to the cell minimum of 34 by 46
@@ -240,24 +206,28 @@ private fun updatePicked(
     onChange(nextPicked.joinToString(if (multiWord) " " else "") { parts[it] })
 }
 
+/** Sets the picked tile indices to [next] and reports the answer they spell. */
+internal fun MutableState<List<Int>>.update(tokens: List<String>, onChange: (String) -> Unit, phrase: Boolean, next: List<Int>) =
+    updatePicked(this, onChange, tokens, next, phrase)
+
 @Composable
-private fun PracticeInputCell(
-    tone: Int,
-    tileShape: RoundedCornerShape,
+internal fun PracticeInputCell(
+    feedback: Int,
+    shape: RoundedCornerShape,
     locked: Boolean,
-    wider: Boolean,
+    tiles: Boolean,
     expected: String,
-    feedback: State<Float>,
-    label: String,
+    elapsed: State<Float>,
+    text: String,
     modifier: Modifier = Modifier,
     placeholder: Boolean = false,
-    empty: Boolean = false,
+    inPool: Boolean = false,
     onClick: () -> Unit,
 ) {
-    // Placeholder and empty cells never show feedback colouring.
-    val cellTone = if (placeholder || empty) 0 else tone
+    // Placeholder and pool cells never show feedback colouring.
+    val cellTone = if (placeholder || inPool) 0 else feedback
     val base = modifier
-        .then(if (empty && !placeholder) Modifier.padding(bottom = 3.dp).drawBehind {
+        .then(if (inPool && !placeholder) Modifier.padding(bottom = 3.dp).drawBehind {
             // A darker rounded rect offset 3 dp down forms a ledge under the cell; the bottom
             // padding reserves that room.
             val shadow = 3.dp.toPx()
@@ -266,21 +236,21 @@ private fun PracticeInputCell(
         .heightIn(min = 46.dp)
         .widthIn(min = 34.dp)
         .then(if (placeholder) {
-            Modifier.background(Colors.bg, tileShape).border(1.dp, Colors.line, tileShape)
+            Modifier.background(Colors.bg, shape).border(1.dp, Colors.line, shape)
         } else {
-            Modifier.practiceCellFeedback(cellTone, feedback.value)
+            Modifier.practiceCellFeedback(cellTone, elapsed.value)
         })
         .clickable(enabled = !locked && !placeholder, onClick = onClick)
-        .padding(horizontal = if (wider && (Regex("\\s").containsMatchIn(expected.trim()) || expected.length > 6)) 12.dp else 6.dp, vertical = 8.dp)
+        .padding(horizontal = if (tiles && (Regex("\\s").containsMatchIn(expected.trim()) || expected.length > 6)) 12.dp else 6.dp, vertical = 8.dp)
     Text(
-        text = label,
+        text = text,
         modifier = base,
         color = when (cellTone) {
             1 -> Color(0xFF28516B)
             2 -> Color(0xFF125344)
             else -> Colors.ink
         },
-        fontSize = if (wider) 21.sp else 22.sp,
+        fontSize = if (tiles) 21.sp else 22.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = nunito,
         textAlign = TextAlign.Center,

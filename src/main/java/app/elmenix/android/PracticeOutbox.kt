@@ -66,7 +66,14 @@ class PracticeOutbox(context: Context, private val api: ElmeNixApi, private val 
         entries.add(obj("id" to UUID.randomUUID().toString(), "course" to course, "question" to question, "answer" to answer, "version" to version))
     }
 
-    fun flush() {}
+    // Starts an upload now instead of waiting for the next tick; like a tick, it is skipped while
+    // an upload runs, and it is a child of the worker.
+    fun flush() {
+        val user = identity ?: return
+        val parent = worker?.takeIf { it.isActive } ?: return
+        val running = uploadJob
+        if (running == null || !running.isActive) uploadJob = scope.launch(parent) { upload(user) }
+    }
 
     private suspend fun upload(user: String) {
         // Iterates a snapshot, because entries are removed here and enqueue() may add more while a
@@ -77,7 +84,7 @@ class PracticeOutbox(context: Context, private val api: ElmeNixApi, private val 
             if (identity != user) return // session changed mid-flight
             try {
                 val path = "/api/app/v1/me/courses/${item.optInt("course")}/practice"
-                api.request(path, "PUT", obj("id" to item.optInt("question"), "answer" to item.str("answer"), "version" to item.str("version")), identity = user)
+                api.request(path, "PUT", obj("id" to item.optInt("question"), "answer" to item.str("answer"), "version" to item.str("version")), expectedUser = user)
                 // Removed only after the PUT returns, so a failed item stays queued for the next
                 // tick.
                 entries.remove(item)

@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ColumnScope.ProfileCardContent(m: AppModel, scope: CoroutineScope, name: MutableState<String>, choosingAvatar: MutableState<Boolean>, busy: MutableState<Boolean>, message: MutableState<String>) {
+internal fun ColumnScope.ProfileCardContent(m: AppModel, scope: CoroutineScope, name: MutableState<String>, choosingAvatar: MutableState<Boolean>, busy: MutableState<Boolean>, message: MutableState<String?>) {
     ProfileHeading(m.text("Profile"), R.drawable.profile_person)
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         // The circular background is drawn before clip, so an empty or loading avatar still shows
@@ -63,5 +63,5 @@ internal fun ColumnScope.ProfileCardContent(m: AppModel, scope: CoroutineScope, 
     // Save is enabled only when no save is running, the field is not blank, and the text differs
     // exactly from the stored nickname. Surrounding spaces therefore count as a change. With no
     // user loaded, any non-blank name differs.
-    ProfileButton(m.text("Save"), Icons.Outlined.Check, { scope.launch { saveProfile(m, busy, message, name) } }, Modifier.width(88.dp), enabled = !busy.value && name.value.isNotBlank() && name.value != m.user?.str("nickname"))
+    ProfileButton(m.text("Save"), Icons.Outlined.Check, { scope.launch { profileSaveName(m, busy, message, name) } }, Modifier.width(88.dp), enabled = !busy.value && name.value.isNotBlank() && name.value != m.user?.str("nickname"))
 }

@@ -495,7 +495,7 @@ fun ProfileAvatarSheet(m: AppModel, close: () -> Unit) {
 private val AvatarFilterEasing = CubicBezierEasing(0.22f, 0.7f, 0.25f, 1f)
 
 @Composable
-private fun AvatarFilterTabs(
+internal fun AvatarFilterTabs(
     list: List<Pair<String, String>>,
     selected: String,
     enabled: Boolean,
@@ -612,30 +612,5 @@ private fun AvatarFilterTabs(
                 }
             }
         }
-    }
-}
-
-private suspend fun saveAvatar(
-    model: AppModel,
-    item: JSONObject,
-    close: () -> Unit,
-    saving: MutableState<Boolean>,
-    error: MutableState<String?>,
-) {
-    // saving disables every control and blocks dismissal until the finally below runs.
-    saving.value = true
-    error.value = null
-    try {
-        model.saveAvatar(item)
-        // The sheet closes only after saveAvatar returns without throwing. On failure it stays
-        // open with the message and the same selection.
-        close()
-    } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        error.value = e.message
-    } finally {
-        // Reset in finally so the controls come back after failure or cancellation as well as
-        // success.
-        saving.value = false
     }
 }

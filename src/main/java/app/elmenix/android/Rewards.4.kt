@@ -96,7 +96,7 @@ fun Redeem(m: AppModel, close: () -> Unit) {
                         // The count is the one shown at the moment of the click; the submitting
                         // and error states are handed over so the request can update them.
                         scope.launch {
-                            redeemTickets(m, value, close, submitting, error)
+                            redeemReward(m, value, close, submitting, error)
                         }
                     },
                     horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally),

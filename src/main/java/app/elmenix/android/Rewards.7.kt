@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 private fun themeStateValue(state: MutableState<String>): String = state.value
+private fun setThemeIdState(state: MutableState<String>, value: String) { state.value = value }
 
 private fun flagValue(state: MutableState<Boolean>): Boolean = state.value
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -38,7 +39,7 @@ fun MachineSheet(m: AppModel, theme: JSONObject, close: () -> Unit, viewCollecti
     val drawPhaseState = remember { mutableStateOf("ready") }
     val resultState = remember { mutableStateOf<JSONObject?>(null) }
     val responseState = remember { mutableStateOf<JSONObject?>(null) }
-    val pendingState = remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
     val drawing = (((drawPhase(drawPhaseState)) == ("mixing"))) || (((drawPhase(drawPhaseState)) == ("falling")))
     // The ticket cost is looked up by theme id. It falls back to 1 when the settings, the cost
     // table or the key is missing.
@@ -51,46 +52,30 @@ fun MachineSheet(m: AppModel, theme: JSONObject, close: () -> Unit, viewCollecti
     val gachaSound = rememberSound()
     // canDraw is a key so the lambda is rebuilt whenever eligibility changes.
     val draw = remember(canDraw, theme, scope, m, gachaSound) {
-        { startDraw(canDraw, theme, scope, drawPhaseState, pendingState, m, gachaSound, responseState, resultState) }
+        { startDraw(canDraw, theme, scope, drawPhaseState, errorState, m, gachaSound, responseState, resultState) }
     }
     GachaSheet(close, drawing, Color(0xFFF5FAFF)) {
         Box(Modifier.fillMaxSize()) {
             LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(start = 14.dp, end = 14.dp, top = 14.dp, bottom = 36.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 item("machine") {
-                    val hasItems = theme.objects("items").isNotEmpty()
-                    GachaVendingMachine(mapOf(
-                        "eyebrow" to (theme.str("ja_name")),
-                        "title" to ("VIRTUAL GACHA"),
-                        "description" to (theme.str("dashboard_text")).orEmpty(),
-                        "illustration" to ("books"),
-                        "theme_id" to (theme.str("id")).orEmpty(),
-                        "disabled" to ((drawing) || !(hasItems)),
-                        "loading" to (((drawPhase(drawPhaseState)) == ("mixing"))),
-                        "busy" to ((((drawPhase(drawPhaseState)) == ("mixing"))) && (m.currentTerminal != null)),
-                        "label" to (if ((!(hasItems)))  "近日追加予定 / Coming Soon" else (theme.str("ja_name"))),
-                        "can_draw" to (canDraw),
-                    ), onDraw = draw, modifier = Modifier.fillMaxWidth().aspectRatio(0.96f))
+                    // The machine itself shows the phases: it shakes while "mixing" and drops the
+                    // capsule while "falling".
+                    MachineSheetContent(m, drawing, draw, canDraw, theme, drawPhaseState, errorState)
                 }
-            }
-            // The overlay covers every phase except "ready". A pending phase, when set, overrides
-            // the label; startDraw clears it at the start of each draw.
-            if ((drawPhase(drawPhaseState)) != ("ready")) {
-                GachaCaptureOverlay(mapOf(
-                    "phase" to (pendingPhase(pendingState) ?: drawPhase(drawPhaseState)),
-                ), modifier = Modifier.fillMaxSize())
             }
         }
     }
     val result = resultOf(resultState)
     if (result != null) {
         val isNew = lastResultOf(responseState)?.optBoolean("is_new") == true
-        val onDismiss = remember { { setResult(resultState, null) } }
+        val onDismiss = remember { { setMachineItem(resultState, null) } }
         val onViewCollection = remember(viewCollection) { { onResultDismiss(resultState, viewCollection) } }
         GachaResult(m, result, isNew, onDismiss, onViewCollection)
     }
 }
 
 internal fun drawPhase(state: MutableState<String>): String = state.value
+internal fun setDrawPhase(state: MutableState<String>, value: String) { state.value = value }
 
 private fun resultOf(state: MutableState<JSONObject?>): JSONObject? = state.value
 
@@ -98,56 +83,21 @@ private fun lastResultOf(state: MutableState<JSONObject?>): JSONObject? = state.
 
 internal fun pendingPhase(state: MutableState<String?>): String? = state.value
 
-private fun startDraw(canDraw: Boolean, theme: JSONObject, scope: CoroutineScope, phase: MutableState<String>, pending: MutableState<String?>, model: AppModel, gachaSound: LocalSound, response: MutableState<JSONObject?>, result: MutableState<JSONObject?>) {
+private fun startDraw(canDraw: Boolean, theme: JSONObject, scope: CoroutineScope, phase: MutableState<String>, error: MutableState<String?>, model: AppModel, gachaSound: LocalSound, response: MutableState<JSONObject?>, result: MutableState<JSONObject?>) {
     // canDraw is the value captured when the lambda was remembered, but the phase is read live, so
     // a second tap before recomposition is still rejected.
     if ((!(canDraw)) || (((drawPhase(phase)) == ("mixing"))) || (((drawPhase(phase)) == ("falling")))) {
         return
     }
     setDrawPhase(phase, "mixing")
-    setPendingPhase(pending, null)
+    error.value = null
     AppAnalytics.event("gacha_start", mapOf("theme_id" to theme.str("id")))
-    scope.launch {
-        // The loop runs as a separate job on the composable's scope rather than inside this
-        // coroutine, so it must be cancelled explicitly once the draw returns.
-        val wait = scope.launch {
-            gachaSound.playLoop("gacha", volume = 0.95f)
-        }
-        // The machine stays in "mixing" for 1.7 s before the request is sent; the network call
-        // happens during "falling".
-        delay(1_700)
-        setDrawPhase(phase, "falling")
-        // Clearing the response first keeps a previous draw's is_new from showing beside a new
-        // result.
-        setResult(response, null)
-        val drawn = model.drawRewardThemeGacha(theme.str("id"), mapOf(
-            "client_request_id" to ("android-gacha-${java.util.UUID.randomUUID()}"),
-        ))
-        setResult(response, drawn)
-        wait.cancel()
-        gachaSound.stop()
-        // A null response means the draw failed. The phase still returns to "ready" so the overlay
-        // closes, but no result is shown.
-        if ((drawn) != null) {
-            setResult(result, drawn)
-            setDrawPhase(phase, "ready")
-            gachaSound.play("gacha_pull")
-            AppAnalytics.event("gacha_revealed", mapOf(
-                "theme_id" to (theme.str("id")).orEmpty(),
-                "theme_name" to (theme.str("ja_name")),
-                "item_id" to (((drawn.pokemon)?.str("id")).orEmpty()),
-                "item_name" to (drawn.pokemonName()),
-                "rarity" to (((drawn.pokemon)?.str("rarity")).orEmpty()),
-                "is_shiny" to (drawn.isShiny()),
-                "is_new" to (drawn.bool("is_new")),
-            ))
-        } else {
-            setDrawPhase(phase, "ready")
-            AppAnalytics.event("gacha_draw_failed", mapOf("theme_id" to theme.str("id")))
-        }
-    }
+    // drawMachine keeps the machine mixing for at least 5.5 s while model.reward draws, then sets
+    // "falling", the receipt, the drawn item and "result"; a failure leaves its message in error
+    // and returns to "ready".
+    scope.launch { drawMachine(model, gachaSound, theme, phase, response, result, error) }
 }
 
 private fun onResultDismiss(lastResult: MutableState<JSONObject?>, viewCollection: () -> Unit) {
-    setResult(lastResult, null); viewCollection()
+    setMachineItem(lastResult, null); viewCollection()
 }

@@ -96,6 +96,7 @@ private fun openItem(model: AppModel, draw: (JSONObject) -> Unit, setSelected: (
             allowCancel = true,
         )
     } else {
-        draw(item)
+        // The theme picker is opened on the theme that holds the item.
+        draw(model.themes.firstOrNull { theme -> objects(theme, "items").any { str(it, "id") == str(item, "id") } } ?: item)
     }
 }

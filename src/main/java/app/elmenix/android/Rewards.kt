@@ -16,7 +16,7 @@ import org.json.JSONObject
 import kotlin.math.max
 
 @Composable
-fun Home(m: AppModel, study: () -> Unit, draw: (JSONObject?) -> Unit) {
+fun Home(m: AppModel, study: () -> Unit, draw: (JSONObject?) -> Unit, collections: (() -> Unit)? = null) {
     // An empty string means no panel is open.
     var panel by remember { mutableStateOf("") }
     var sheetItem by remember { mutableStateOf<JSONObject?>(null) }
@@ -39,7 +39,7 @@ fun Home(m: AppModel, study: () -> Unit, draw: (JSONObject?) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(0.dp),
     ) {
         item(key = "rewards") {
-            RewardsSummary(m, r, scope, assistantInit, perTicket, availableMinutes, { p, _ -> panel = p }, { sheetItem = it }, draw, study)
+            RewardsSummary(m, r, scope, assistantInit, perTicket, availableMinutes, { p, _ -> panel = p }, { sheetItem = it }, draw, study, collections)
         }
         item(key = "collection-heading") { CollectionHeading(m) }
         items(m.themes.size, key = { "cabinet-" + str(m.themes[it], "id") }) { i ->

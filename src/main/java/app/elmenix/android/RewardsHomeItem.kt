@@ -70,3 +70,7 @@ internal class RewardsHomeItem(private val model: AppModel) {
         }
     }
 }
+
+/** Heading card over the home cabinets; the cabinet rows below continue its outline. */
+@Composable
+internal fun LazyItemScope.CollectionHeading(model: AppModel) = with(RewardsHomeItem(model)) { Content() }

@@ -48,7 +48,7 @@ private fun selectCollectionsTheme(model: AppModel, refresh: (JSONObject) -> Uni
     owner?.let(refresh)
 }
 
-private fun previewPose(progress: Float): FloatArray {
+internal fun previewPose(progress: Float): FloatArray {
     // Each keyframe: time, then the four pose values eased toward the next keyframe.
     val frames = arrayOf(
         floatArrayOf(0f, 0f, 0f, 1f, 1f),
@@ -113,7 +113,7 @@ private fun setMachineObject(setter: MutableState<JSONObject?>, value: JSONObjec
     setter.value = value
 }
 
-private fun setMachineItem(setter: MutableState<JSONObject?>, value: JSONObject?) {
+internal fun setMachineItem(setter: MutableState<JSONObject?>, value: JSONObject?) {
     setter.value = value
 }
 

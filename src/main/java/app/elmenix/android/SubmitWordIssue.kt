@@ -1,10 +1,11 @@
 package app.elmenix.android
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import java.util.concurrent.CancellationException
 
-private suspend fun submitWordIssue(
+internal suspend fun submitWordIssue(
     model: AppModel,
     draft: WordIssueDraft,
     identity: String,
@@ -23,4 +24,23 @@ private suspend fun submitWordIssue(
         // Cleared after success, failure and cancellation alike.
         sending.value = false
     }
+}
+
+/**
+ * Sends the draft through submitWordIssue. The Idempotency-Key joins the user with the draft, so a
+ * retry of one report is stored once while each new report is stored on its own.
+ */
+internal suspend fun sendFeedback(
+    model: AppModel,
+    draft: WordIssueDraft,
+    userId: String?,
+    close: () -> Unit,
+    setError: (String?) -> Unit,
+    setSending: (Boolean) -> Unit,
+) {
+    val error = mutableStateOf<String?>(null)
+    val sending = mutableStateOf(true)
+    submitWordIssue(model, draft, "${userId.orEmpty()}:${draft.requestId}", close, error, sending)
+    setError(error.value)
+    setSending(sending.value)
 }

@@ -22,7 +22,10 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.ExpandLess
+import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.Send
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -187,11 +190,11 @@ fun WordIssueSheet(
                                     lineHeight = 20.sp,
                                     fontWeight = FontWeight.Medium,
                                 )
-                                Image(
-                                    painterResource(if (choosing) R.drawable.chevron_up else R.drawable.chevron_down),
+                                Icon(
+                                    if (choosing) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
                                     null,
                                     modifier = Modifier.size(20.dp),
-                                    colorFilter = ColorFilter.tint(Color(0xFF444653)),
+                                    tint = Color(0xFF444653),
                                 )
                             }
                             // The options are laid out inline, so opening the list pushes the
@@ -238,7 +241,7 @@ fun WordIssueSheet(
                     IssueLabel(m.tr("联系邮箱", "Contact email"))
                     IssueField(
                         value = draft.email,
-                        onValueChange = { draft.email = it },
+                        onValueChange = EditEmailFunction(draft),
                         label = m.tr("联系邮箱", "Contact email"),
                         enabled = !sending,
                         multiline = false,
@@ -251,7 +254,7 @@ fun WordIssueSheet(
                     IssueLabel(m.tr("补充说明", "Additional details"))
                     IssueField(
                         value = draft.message,
-                        onValueChange = { draft.message = it },
+                        onValueChange = EditMessageFunction(draft),
                         label = m.tr("补充说明", "Additional details"),
                         enabled = !sending,
                         multiline = true,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun lessonPageAnswer(
+internal suspend fun lessonPageAnswer(
     player: LessonPlayer,
     q: JSONObject,
     m: AppModel,

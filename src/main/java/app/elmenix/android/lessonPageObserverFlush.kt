@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Passes every argument unchanged, in the same order, to lessonPageFlush and adds no behaviour of
  * its own.
  */
-private suspend fun lessonPageObserverFlush(
+internal suspend fun lessonPageObserverFlush(
     mutex: Mutex,
     module: String,
     model: AppModel,

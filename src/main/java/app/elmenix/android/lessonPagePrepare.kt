@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Prepares playback from the asset's "url" field passed through mediaURL.
  */
-private suspend fun lessonPagePrepare(player: LessonPlayer, asset: JSONObject) =
+internal suspend fun lessonPagePrepare(player: LessonPlayer, asset: JSONObject) =
     player.prepare(mediaURL(str(asset, "url")))
