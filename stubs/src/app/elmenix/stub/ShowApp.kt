@@ -3,6 +3,9 @@ package app.elmenix.stub
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -23,6 +26,7 @@ fun main() {
     System.setProperty("elmenix.origin", server.origin)
     System.setProperty("elmenix.media", server.origin + "/")
     System.setProperty("robolectric.usePreinstrumentedJars", "false")
+    System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
     println("stand-in server: ${server.origin}")
     val result = JUnitCore.runClasses(ShowAppRun::class.java)
     result.failures.forEach { println("FAILED ${it.testHeader}\n${it.trace}") }
@@ -55,14 +59,17 @@ class ShowAppRun {
         println("---- texts on screen (${texts.size}) ----")
         texts.forEach { println(it) }
         println("---- end of texts ----")
+        // PixelCopy in Robolectric's hardware mode (set in main) draws the window's decor view with
+        // render nodes too, which a software Canvas refuses (blurred or layered parts of the app).
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        var copied = -1
+        rule.runOnUiThread { PixelCopy.request(rule.activity.window, bitmap, { copied = it }, Handler(Looper.getMainLooper())) }
+        rule.waitForIdle()
+        if (copied != PixelCopy.SUCCESS) rule.runOnUiThread { view.draw(Canvas(bitmap)) }
         val file = File("target/app-screen.png").absoluteFile
-        rule.runOnUiThread {
-            val view = rule.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            file.parentFile.mkdirs()
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("screenshot ${view.width}x${view.height}: $file")
-        }
+        file.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot ${bitmap.width}x${bitmap.height}: $file")
     }
 }

@@ -372,11 +372,6 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     /** Refreshes rewards, permissions and themes in the background without showing errors. */
     fun loadOverview() { viewModelScope.launch { reload(silent = true) } }
 
-    /** Saves the avatar; the response is the updated user. */
-    suspend fun saveAvatar(item: JSONObject) {
-        user = api.request("/api/app/v1/me/avatar", "PUT", obj("avatar_url" to ("https://app.example" + item.str("avatar"))))
-    }
-
     suspend fun reward(kind: String, theme: String = "", quantity: Int = 1): JSONObject {
         val uid = user?.str("id")
         // The id is written synchronously before the request and removed only after success. A

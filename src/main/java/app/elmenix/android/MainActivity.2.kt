@@ -78,8 +78,8 @@ fun App(model: AppModel) {
     Login(model)
     return
   }
-  // The state objects are handed to the page classes (AppPageContent and the tab, bar and lesson
-  // content it draws); the delegates below read and write the same values here.
+  // The state objects are handed to the pages (AppPageContent, and the tab, bar and lesson content
+  // it draws); the delegates below read and write the same values here.
   val tabState = remember { mutableIntStateOf(0) }
   var tab by tabState
   // The destination: "" for the tabs, or "unit", "lesson", "profileLesson", "themes",
@@ -180,8 +180,7 @@ fun App(model: AppModel) {
           Modifier.fillMaxSize(),
           label = "page transition",
         ) { page ->
-          AppPageContent(model, theme, viewState, tabState, selectedUnit, siblings, selectedLesson, lessonModuleState, scope, showAssessmentState)
-            .run { this@AnimatedContent.invoke(page) }
+          AppPageContent(model, theme, viewState, tabState, selectedUnit, siblings, selectedLesson, lessonModuleState, scope, showAssessmentState, page)
         }
       }
     }

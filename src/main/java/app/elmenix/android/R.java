@@ -40,6 +40,8 @@ public final class R {
     public static int webnavsettings = 2130968650;
     public static int webnavsettingsselected = 2130968651;
     public static int word_issue = 2130968652;
+    public static int chevron_up = 2130968653;
+    public static int chevron_down = 2130968654;
 
     private drawable() {}
   }

@@ -22,10 +22,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ExpandLess
-import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.Send
-import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -190,11 +187,11 @@ fun WordIssueSheet(
                                     lineHeight = 20.sp,
                                     fontWeight = FontWeight.Medium,
                                 )
-                                Icon(
-                                    if (choosing) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
+                                Image(
+                                    painterResource(if (choosing) R.drawable.chevron_up else R.drawable.chevron_down),
                                     null,
                                     modifier = Modifier.size(20.dp),
-                                    tint = Color(0xFF444653),
+                                    colorFilter = ColorFilter.tint(Color(0xFF444653)),
                                 )
                             }
                             // The options are laid out inline, so opening the list pushes the
