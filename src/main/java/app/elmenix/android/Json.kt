@@ -22,5 +22,3 @@ fun JSONObject.objects(key: String): List<JSONObject> {
 
 @JvmName("objectsOf")
 fun objects(o: JSONObject, key: String): List<JSONObject> = o.objects(key)
-
-fun JSONObject.bool(key: String): Boolean = optBoolean(key)

@@ -1,3 +1,0 @@
-package app.elmenix.android
-
-// ItemContentTypeLambda is declared once, in ItemContentTypeLambda.kt.

@@ -1,3 +1,0 @@
-package app.elmenix.android
-
-// ItemKeyLambda is declared once, in ItemKeyLambda.kt.
