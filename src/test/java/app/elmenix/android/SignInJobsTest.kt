@@ -1,5 +1,6 @@
 package app.elmenix.android
 
+import androidx.compose.ui.test.hasContentDescription
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 // Jobs J0-J2: the app starts on the sign-in screen, signs in with the mailed code, refuses a wrong
-// code, and switches the interface language there.
+// code, and switches the interface language there; its privacy policy is read there too.
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     @get:Rule val rule = appRule()
@@ -46,5 +47,15 @@ class SignInJobsTest {
         waitFor(rule, "发送验证码")
         assertFalse(shown(rule, "Send verification code"))
         assertEquals("zh-CN", model(rule).locale)
+    }
+
+    @Test
+    fun privacyPolicyOpensFromSignInAndCloses() {
+        val paragraph = "ElmeNix uses your email address to send you the sign-in code and to identify your account."
+        tap(rule, "Privacy policy")
+        waitFor(rule, paragraph)
+        tap(rule, hasContentDescription("Close"))
+        assertFalse(shown(rule, paragraph))
+        assertTrue(shown(rule, "Send verification code"))
     }
 }
