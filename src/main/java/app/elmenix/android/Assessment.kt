@@ -404,10 +404,10 @@ private fun AssessmentButton(
     Box(modifier.padding(bottom = 4.dp).alpha(if (enabled) 1f else 0.55f)) {
         Row(
             (if (fill) Modifier.fillMaxWidth() else Modifier)
-                .offset(y = pressOffset)
                 .drawBehind {
-                    // Drawn before clip, so the base is not clipped to the rounded face and shows
-                    // below it. When disabled, it sits only 2dp below, giving a thinner edge.
+                    // Drawn before offset and clip, so the base stays put while the face moves, is
+                    // not clipped to the rounded face and shows below it. When disabled, it sits
+                    // only 2dp below, giving a thinner edge.
                     drawRoundRect(
                         color = if (light) Color(0xFFB9CFDF) else Color(0xFF087FC0),
                         topLeft = Offset(0f, (if (enabled) 4.dp else 2.dp).toPx()),
@@ -415,6 +415,7 @@ private fun AssessmentButton(
                         cornerRadius = CornerRadius(14.dp.toPx()),
                     )
                 }
+                .offset(y = pressOffset)
                 .clip(RoundedCornerShape(14.dp))
                 .background(
                     Brush.verticalGradient(

@@ -23,12 +23,12 @@ class AudioProgressReporter(
   private var finished = false
 
   /**
-   * Merges into the last range when the new one starts within 0.001 of its end: 0–10 plus
-   * 10.0005–15 becomes 0–15.
+   * Merges into the last range when the new one starts inside it or within 0.001 of its end: 0–10
+   * plus 10.0005–15 becomes 0–15. A range starting before the last one's start is kept apart.
    */
   fun add(start: Double, end: Double) {
     val last = ranges.lastOrNull()
-    val coversLast = last != null && start <= last.optDouble("end") + 0.001
+    val coversLast = last != null && start >= last.optDouble("start") && start <= last.optDouble("end") + 0.001
     if (coversLast) last!!.put("end", maxOf(end, last.optDouble("end")))
     else ranges += obj("start" to start, "end" to end)
   }

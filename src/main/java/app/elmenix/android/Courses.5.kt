@@ -125,9 +125,10 @@ fun UnitPage(
             expandedId = items.firstOrNull()?.optInt("id") ?: -1
         } catch (cause: Exception) {
             // Rethrowing lets a restart or a disposed composition cancel the effect without
-            // showing an error. Other failures store their message, which may be null.
+            // showing an error. Other failures store their message, or a general one when it is
+            // null.
             if (cause is CancellationException) throw cause
-            error = cause.message
+            error = cause.message ?: "Request failed. Please retry."
         } finally {
             // Runs on success, failure and cancellation alike, so loading always ends false.
             loading = false

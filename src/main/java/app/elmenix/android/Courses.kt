@@ -168,7 +168,7 @@ internal fun Catalog(m: AppModel, extension: Boolean, open: (JSONObject) -> Unit
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            error = e.message
+            error = e.message ?: "Request failed. Please retry."
         } finally {
             // Runs on success, failure and cancellation alike, so the loading state never stays
             // set after the effect ends.

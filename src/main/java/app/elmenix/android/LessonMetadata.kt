@@ -1,6 +1,7 @@
 package app.elmenix.android
 
 import java.net.URI
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,7 +25,7 @@ object LessonMetadata {
 
     /**
      * Any failure, whether network, bad JSON, unknown module or a mismatch below, yields null;
-     * each return null exits track itself.
+     * each return null exits track itself. Cancellation is rethrown, not turned into null.
      */
     suspend fun track(course: Int, module: String, pack: JSONObject, audio: String): JSONObject? = runCatching {
         val manifest = fetch("/audio/modules/$course/manifest.json")
@@ -54,5 +55,5 @@ object LessonMetadata {
         val url = URI(mediaURL("/audio/modules/$course/")).resolve(str(item, "url")).toString()
         if (url != mediaURL(audio)) return null
         item.put("url", url)
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 }

@@ -84,7 +84,7 @@ class LessonPlayer(
                 m.audio.fetch(url) { p -> scope.launch { if (downloadURL == url) downloadProgress = p } }
             } finally {
                 indicator.cancel()
-                downloadProgress = 1.0
+                if (downloadURL == url) downloadProgress = 1.0
                 scope.launch {
                     // Keeps the indicator briefly visible at full progress before hiding it.
                     delay(250)

@@ -60,9 +60,9 @@ class PracticeOutbox(context: Context, private val api: ElmeNixApi, private val 
     fun enqueue(user: String, course: Int, question: Int, answer: String, version: String) {
         // Calls for any user other than the active identity are dropped.
         if (identity != user) return
-        // Only one entry per course, question and version is kept. A later duplicate is ignored
-        // and its answer is not queued.
-        if (entries.any { it.optInt("course") == course && it.optInt("question") == question && it.str("version") == version }) return
+        // Only one entry per course, question and version is kept. A later answer replaces the
+        // queued one, so the newest answer is uploaded.
+        entries.removeAll { it.optInt("course") == course && it.optInt("question") == question && it.str("version") == version }
         entries.add(obj("id" to UUID.randomUUID().toString(), "course" to course, "question" to question, "answer" to answer, "version" to version))
     }
 

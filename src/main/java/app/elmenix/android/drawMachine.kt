@@ -46,11 +46,11 @@ internal suspend fun drawMachine(
                 ),
         )
     } catch (actionError: Exception) {
-        // Cancellation is rethrown so a cancelled draw stops rather than showing an error and
-        // resetting to "ready".
+        // The mixing sound stops first. Cancellation is then rethrown so a cancelled draw stops
+        // rather than showing an error and resetting to "ready".
+        sound.stop()
         if (actionError is CancellationException) throw actionError
         error.value = actionError.message
         phase.value = "ready"
-        sound.stop()
     }
 }

@@ -36,14 +36,15 @@ class AudioProgressReporterTest {
         r.start()
         spinUntil { reports().size == 1 }
         r.add(4.0, 5.0)
+        r.add(3.0, 4.0) // heard after seeking back: kept apart, not folded into 4-5
         r.finish()
         spinUntil { reports().size == 2 }
         assertEquals(1, tap.of("/me/audio-progress", "POST").size)
         assertEquals(listOf(1, 2), reports().map { it.optInt("sequence") })
-        assertEquals(listOf(listOf(0.0 to 3.0), listOf(4.0 to 5.0)), reports().map(::ranges))
-        // The server took both reports under its lease: 3 s + 1 s heard.
+        assertEquals(listOf(listOf(0.0 to 3.0), listOf(4.0 to 5.0, 3.0 to 4.0)), reports().map(::ranges))
+        // The server took both reports under its lease: 3 s + 2 s heard.
         val progress = onMain { model.api.request("/api/app/v1/me/courses/51/progress") }
-        assertEquals(4, progress.objects("modules").first { it.str("name") == "dialogue" }.optInt("listened_seconds"))
+        assertEquals(5, progress.objects("modules").first { it.str("name") == "dialogue" }.optInt("listened_seconds"))
     }
 
     @Test

@@ -46,6 +46,13 @@ class ElmeNixApiTest {
     }
 
     @Test
+    fun anEmptySuccessfulReplyReadsAsAnEmptyObject() = runBlocking {
+        freshUser(api)
+        tap.answer = { if (it.path.endsWith("/me/rewards")) 204 to "" else null }
+        assertEquals("{}", api.request("/api/app/v1/me/rewards").toString())
+    }
+
+    @Test
     fun refreshCookieOutlivesTheInstanceUntilLogout() = runBlocking {
         val user = freshUser(api)
         val again = ElmeNixApi(context)

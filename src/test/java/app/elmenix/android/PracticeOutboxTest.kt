@@ -42,14 +42,14 @@ class PracticeOutboxTest {
     }
 
     @Test
-    fun oneEntryPerCourseQuestionAndVersion() {
+    fun oneEntryPerCourseQuestionAndVersionWithTheNewestAnswer() {
         val user = signIn()
         outbox.enqueue(user, 51, 1, "a", "v1")
         outbox.enqueue(user, 51, 1, "b", "v1")
         outbox.enqueue(user, 51, 1, "c", "v2")
         outbox.enqueue(user, 52, 1, "d", "v1")
         flush()
-        assertEquals(listOf("51/1/a/v1", "51/1/c/v2", "52/1/d/v1"), sent())
+        assertEquals(listOf("51/1/b/v1", "51/1/c/v2", "52/1/d/v1"), sent())
     }
 
     @Test

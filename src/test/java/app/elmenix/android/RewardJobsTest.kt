@@ -6,14 +6,20 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.runtime.mutableStateOf
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 // Jobs J5-J10: the rewards summary, redeeming reward time for tickets, drawing a collectible from a
 // theme, and the collection page, from a fresh account on the local server.
@@ -96,6 +102,22 @@ class RewardJobsTest {
         assertTrue(shown(rule, name))
         tap(rule, "View collection")
         waitFor(rule, "0 tickets")
+    }
+
+    @Test
+    fun aDrawLeftWhileMixingStopsItsSound() {
+        signIn(rule)
+        tickets(1)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() } // lets the tones "play"
+        val sound = LocalSound(rule.activity)
+        val player = LocalSound::class.java.getDeclaredField("player").apply { isAccessible = true }
+        val draw = CoroutineScope(Dispatchers.Main).launch {
+            drawMachine(model(rule), sound, obj("id" to "forest"), mutableStateOf("mixing"), mutableStateOf(null), mutableStateOf(null), mutableStateOf(null))
+        }
+        until(rule, "the mixing sound") { player.get(sound) != null }
+        draw.cancel() // the sheet leaves the screen
+        until(rule, "the draw to end") { draw.isCompleted }
+        assertNull(player.get(sound))
     }
 
     @Test
