@@ -100,14 +100,14 @@ private fun ButtonBody(
     val source = remember { MutableInteractionSource() }
     val pressed by source.collectIsPressedAsState()
     val solid = filled || (filledPressedColor && pressed)
-    val content = if (solid) Colors.white else Colors.blue
+    val content = if (solid) Color.White else Colors.blue
     val shape = RoundedCornerShape(16.dp)
     Row(
         modifier
             .heightIn(min = 46.dp)
             .alpha(if (enabled) 1f else 0.45f)
             .clip(shape)
-            .background(if (solid) Colors.blue else if (outlined) Colors.white else Colors.sky)
+            .background(if (solid) Colors.blue else if (outlined) Color.White else Colors.sky)
             .border(1.dp, if (outlined && !solid) Colors.line else Color.Transparent, shape)
             .clickable(source, LocalIndication.current, enabled = enabled && !loading, role = Role.Button, onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 11.dp),

@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 
@@ -24,7 +25,7 @@ fun CloseButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
         modifier
             .size(36.dp)
             .clip(CircleShape)
-            .background(Colors.white.copy(alpha = 0.9f))
+            .background(Color.White.copy(alpha = 0.9f))
             .border(1.dp, Colors.line, CircleShape)
             .clickable(role = Role.Button, onClick = onClick),
         contentAlignment = Alignment.Center,

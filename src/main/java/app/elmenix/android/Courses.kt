@@ -203,7 +203,7 @@ internal fun Catalog(m: AppModel, extension: Boolean, open: (JSONObject) -> Unit
                     color = Color(0xFF152C4B),
                     fontSize = 26.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = nunito,
+                    fontFamily = Nunito,
                 )
                 Text(
                     text = m.tr("真实话题，实用表达，探索精彩世界。", "Real-life topics. Useful words. A world to explore."),
@@ -274,8 +274,8 @@ internal fun Catalog(m: AppModel, extension: Boolean, open: (JSONObject) -> Unit
                         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                             // Zero-pads the order to two digits, so order 3 shows "03" and a
                             // missing order shows "00".
-                            Text(text = m.format("Unit {0}", "%02d".format(unit.optInt("order"))), modifier = Modifier.alignByBaseline(), color = Color(0xFF54809A), fontSize = 15.2.sp, fontWeight = FontWeight.ExtraBold, fontFamily = nunito)
-                            Text(text = unit.str("english_title", unit.str("title")), modifier = Modifier.weight(1f).alignByBaseline(), color = Color(0xFF20384B), fontSize = 19.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.3).sp, fontFamily = nunito)
+                            Text(text = m.format("Unit {0}", "%02d".format(unit.optInt("order"))), modifier = Modifier.alignByBaseline(), color = Color(0xFF54809A), fontSize = 15.2.sp, fontWeight = FontWeight.ExtraBold, fontFamily = Nunito)
+                            Text(text = unit.str("english_title", unit.str("title")), modifier = Modifier.weight(1f).alignByBaseline(), color = Color(0xFF20384B), fontSize = 19.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.3).sp, fontFamily = Nunito)
                         }
                         Text(text = unit.str("title"), color = Colors.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                         // The lesson count is the length of course_ids, or 0 when the array is

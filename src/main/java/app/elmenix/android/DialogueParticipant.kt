@@ -38,7 +38,7 @@ internal fun DialogueParticipant(speaker: JSONObject?, item: JSONObject, trailin
                 color = if (trailing) Color(0xFF3C6C9C) else Color(0xFF9A6A1C),
                 fontSize = 17.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = nunito,
+                fontFamily = Nunito,
             )
         }
         Text(

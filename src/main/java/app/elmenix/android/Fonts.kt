@@ -24,7 +24,3 @@ val Nunito = FontFamily(
     Font(R.font.sayyanunito_900, FontWeight.Black),
 )
 
-// Lower-case spellings used by some screens. As fields they have no getters, which would clash
-// with getSans and getNunito above.
-@JvmField val sans = Sans
-@JvmField val nunito = Nunito

@@ -93,7 +93,7 @@ fun GachaAction(label: String, click: () -> Unit, active: Boolean = true, style:
     .clickable(interactionSource = source, indication = null, enabled = active, onClick = click)
     .heightIn(min = 44.dp)
     .padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(if (style == 2) 16.dp else if (compact) 10.dp else 12.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
-      Text(label, color = if (style == 2) Color(0xFF59400E) else Color.White, fontSize = if (style == 0) 17.sp else 16.sp, fontWeight = FontWeight.Bold, fontFamily = sans, textAlign = TextAlign.Center, lineHeight = 21.sp)
+      Text(label, color = if (style == 2) Color(0xFF59400E) else Color.White, fontSize = if (style == 0) 17.sp else 16.sp, fontWeight = FontWeight.Bold, fontFamily = Sans, textAlign = TextAlign.Center, lineHeight = 21.sp)
       // Compact buttons show the ticket icon. Otherwise style 0 shows a grid and other styles show
       // an arrow.
       if (showIcon) if (compact) androidx.compose.material3.Icon(painterResource(R.drawable.guide_ticket), null, Modifier.size(17.dp), tint = if (style == 2) Color(0xFF59400E) else Color.White)
@@ -163,7 +163,7 @@ fun GachaResult(m: AppModel, item: JSONObject, isNew: Boolean, close: () -> Unit
       Column(Modifier.fillMaxWidth().padding(bottom = 12.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(18.dp)) {
         // 顶部胶囊
         Text(m.tr("恭喜获得！", "Congratulations!"), Modifier.padding(top = 26.dp).graphicsLayer { rotationZ = tagRotate; transformOrigin = TransformOrigin(.5f, 1f) }
-          .background(Color(0xFFFFF5D9), CircleShape).border(1.dp, Color(0xFFF6DFA5), CircleShape).padding(horizontal = 14.666667.dp, vertical = 8.dp), color = Color(0xFF92661E), fontSize = 15.333333.sp, fontWeight = FontWeight.Bold, fontFamily = sans, lineHeight = 20.sp)
+          .background(Color(0xFFFFF5D9), CircleShape).border(1.dp, Color(0xFFF6DFA5), CircleShape).padding(horizontal = 14.666667.dp, vertical = 8.dp), color = Color(0xFF92661E), fontSize = 15.333333.sp, fontWeight = FontWeight.Bold, fontFamily = Sans, lineHeight = 20.sp)
         // 徽章：外晕光 + 公仔多段落地动画
         Box(Modifier.size(146.66667.dp), Alignment.Center) {
           Box(Modifier.matchParentSize().padding(16.dp).blur(20.dp, BlurredEdgeTreatment.Unbounded).background(Color(0xFFF1FAFF), CircleShape))
@@ -176,10 +176,10 @@ fun GachaResult(m: AppModel, item: JSONObject, isNew: Boolean, close: () -> Unit
             rotationZ = swing + rotate; translationY = lift.dp.toPx(); alpha = pop.value.coerceIn(0f, 1f); transformOrigin = TransformOrigin(.5f, .88f)
           })
         }
-        Text(m.localized(item, "name"), fontSize = 25.sp, fontWeight = FontWeight.Bold, fontFamily = nunito, textAlign = TextAlign.Center, lineHeight = 30.sp)
+        Text(m.localized(item, "name"), fontSize = 25.sp, fontWeight = FontWeight.Bold, fontFamily = Nunito, textAlign = TextAlign.Center, lineHeight = 30.sp)
         Text(
           if (isNew) m.tr("已加入你的藏品展柜！", "Added to your collection!") else m.tr("又见面啦！现在拥有 ×", "Hello again! You now own ×") + (m.rewards?.optJSONObject("counts")?.optInt(item.str("id")) ?: 1),
-          color = Colors.muted, fontSize = 15.sp, fontFamily = sans, textAlign = TextAlign.Center, lineHeight = 20.sp
+          color = Colors.muted, fontSize = 15.sp, fontFamily = Sans, textAlign = TextAlign.Center, lineHeight = 20.sp
         )
         Box(Modifier.padding(top = 18.dp)) { GachaAction(m.tr("查看藏品", "View collection"), view) }
       }

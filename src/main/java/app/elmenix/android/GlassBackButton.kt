@@ -100,7 +100,7 @@ fun GlassBackButton(backdrop: TabBackdrop, label: String, modifier: Modifier = M
                 source.record(IntSize(size.width.toInt(), size.height.toInt())) {
                     // Opaque base so any area the backdrop layer does not cover reads as pale
                     // glass rather than transparent.
-                    drawRect(Color(0xFFF5FAFF))
+                    drawRect(Colors.bg)
                     translate(captureOffset.x, captureOffset.y) {
                         drawLayer(backdrop.layer)
                     }

@@ -237,7 +237,7 @@ fun LessonPage(
             item(key = "title") {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(m.format("Lesson {0}", String.format("%02d", lesson.optInt("order"))), color = Colors.muted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-                    Text(lesson.str("english_title", lesson.str("title")), fontFamily = nunito, fontSize = 23.sp, fontWeight = FontWeight.Bold)
+                    Text(lesson.str("english_title", lesson.str("title")), fontFamily = Nunito, fontSize = 23.sp, fontWeight = FontWeight.Bold)
                     Text(lesson.str("title"), color = Colors.muted, fontSize = 13.sp, fontWeight = FontWeight.Medium)
                     if (siblings.size > 1) {
                         Row(Modifier.horizontalScroll(rememberScrollState()).padding(top = 4.dp), Arrangement.spacedBy(8.dp)) {
@@ -425,7 +425,7 @@ private fun LessonLine(
 @Composable
 private fun LessonHeading(title: String, subtitle: String) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(title, color = Colors.ink, fontFamily = nunito, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        Text(title, color = Colors.ink, fontFamily = Nunito, fontSize = 19.sp, fontWeight = FontWeight.Bold)
         if (subtitle.isNotEmpty()) Text(subtitle, color = Colors.muted, fontSize = 13.sp)
     }
 }
@@ -476,7 +476,7 @@ private fun LessonPractice(
         val q = questions.getOrNull(index)
         if (q != null) {
             Text("${index + 1} / ${questions.size}", color = Colors.muted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Text(str(q, "prompt"), color = Colors.ink, fontFamily = nunito, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+            Text(str(q, "prompt"), color = Colors.ink, fontFamily = Nunito, fontSize = 19.sp, fontWeight = FontWeight.Bold)
             if (str(q, "zh").isNotEmpty()) Text(str(q, "zh"), color = Colors.muted, fontSize = 14.sp)
             val answer = str(q, "answer")
             // Keyed on the question, so each one starts with an empty answer box.

@@ -32,7 +32,7 @@ fun Panel(modifier: Modifier = Modifier, padding: Int = 20, content: @Composable
     modifier
         .fillMaxWidth()
         .shadow(16.dp, RoundedCornerShape(26.dp), ambientColor = Color(0x14335064), spotColor = Color(0x20335064))
-        .background(Colors.white, RoundedCornerShape(26.dp))
+        .background(Color.White, RoundedCornerShape(26.dp))
         .padding(padding.dp),
     verticalArrangement = Arrangement.spacedBy(16.dp),
     content = content,

@@ -42,7 +42,7 @@ fun MachineSheetContent(
                     model.tr("今天，遇见哪位小伙伴？", "Who will you meet today?"),
                     fontSize = 23.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = nunito,
+                    fontFamily = Nunito,
                     textAlign = TextAlign.Center,
                     lineHeight = 28.sp,
             )
@@ -50,7 +50,7 @@ fun MachineSheetContent(
                     model.tr("转一转，把可爱带回家。", "Turn the knob and bring a little joy home."),
                     color = Colors.muted,
                     fontSize = 14.sp,
-                    fontFamily = sans,
+                    fontFamily = Sans,
                     textAlign = TextAlign.Center,
                     lineHeight = 18.sp,
             )

@@ -252,7 +252,7 @@ internal fun PracticeInputCell(
         },
         fontSize = if (tiles) 21.sp else 22.sp,
         fontWeight = FontWeight.SemiBold,
-        fontFamily = nunito,
+        fontFamily = Nunito,
         textAlign = TextAlign.Center,
         lineHeight = 30.sp,
         style = TextStyle(shadow = if (cellTone == 0) null else Shadow(Color.White.copy(alpha = 0.85f), Offset(0f, 0.5f), 0f)),

@@ -41,7 +41,7 @@ internal fun ColumnScope.ProfileCardContent(m: AppModel, scope: CoroutineScope, 
         Artwork(m.user?.str("avatar_url"), Modifier.size(62.dp).background(Colors.bg, CircleShape).clip(CircleShape))
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Shows an empty string when no user is loaded, rather than null.
-            Text(m.user?.str("nickname") ?: "", fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = nunito, lineHeight = 26.sp)
+            Text(m.user?.str("nickname") ?: "", fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Nunito, lineHeight = 26.sp)
             SelectionContainer { NicknameSelectionContent(m) }
         }
     }
@@ -57,7 +57,7 @@ internal fun ColumnScope.ProfileCardContent(m: AppModel, scope: CoroutineScope, 
         Text(m.text("Nickname"), Modifier.weight(1f), fontSize = 15.sp, lineHeight = 20.sp)
         // The label takes 1 share of the row and the field 2.5 shares, but the field never grows
         // past 210dp.
-        BasicTextField(name.value, { name.value = it }, Modifier.widthIn(max = 210.dp).weight(2.5f).background(Color(0xFFF8FBFF), RoundedCornerShape(12.dp)).border(1.dp, Colors.line, RoundedCornerShape(12.dp)).padding(12.dp), textStyle = TextStyle(color = Colors.ink, fontSize = 16.sp, fontFamily = sans, lineHeight = 21.sp), singleLine = true, cursorBrush = SolidColor(Colors.blue))
+        BasicTextField(name.value, { name.value = it }, Modifier.widthIn(max = 210.dp).weight(2.5f).background(Color(0xFFF8FBFF), RoundedCornerShape(12.dp)).border(1.dp, Colors.line, RoundedCornerShape(12.dp)).padding(12.dp), textStyle = TextStyle(color = Colors.ink, fontSize = 16.sp, fontFamily = Sans, lineHeight = 21.sp), singleLine = true, cursorBrush = SolidColor(Colors.blue))
     }
     ProfileDivider()
     // Save is enabled only when no save is running, the field is not blank, and the text differs

@@ -71,7 +71,7 @@ fun ProfileDeleteAccountSheet(m: AppModel, close: () -> Unit) {
                 { email.value = it },
                 Modifier.fillMaxWidth().background(Color(0xFFF8FBFF), RoundedCornerShape(12.dp)).border(1.dp, Colors.line, RoundedCornerShape(12.dp)).padding(12.dp),
                 enabled = !busy.value,
-                textStyle = TextStyle(color = Colors.ink, fontSize = 16.sp, fontFamily = sans, lineHeight = 21.sp),
+                textStyle = TextStyle(color = Colors.ink, fontSize = 16.sp, fontFamily = Sans, lineHeight = 21.sp),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                 singleLine = true,
                 cursorBrush = SolidColor(Colors.blue),

@@ -128,7 +128,7 @@ private fun GoalField(label: String, value: MutableState<String>, enabled: Boole
             { next -> value.value = next.filter { it in '0'..'9' }.take(4) },
             Modifier.widthIn(min = 88.dp, max = 120.dp).background(Color(0xFFF8FBFF), RoundedCornerShape(12.dp)).border(1.dp, Colors.line, RoundedCornerShape(12.dp)).padding(12.dp),
             enabled = enabled,
-            textStyle = TextStyle(color = Colors.ink, fontSize = 16.sp, fontFamily = sans, lineHeight = 21.sp),
+            textStyle = TextStyle(color = Colors.ink, fontSize = 16.sp, fontFamily = Sans, lineHeight = 21.sp),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
             singleLine = true,
             cursorBrush = SolidColor(Colors.blue),

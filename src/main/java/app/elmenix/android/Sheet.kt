@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * at the top end; titles leave room for it. Dismissing calls [close].
  */
 @Composable
-fun Sheet(close: () -> Unit, padding: Int = 22, background: Color = Colors.white, content: @Composable ColumnScope.() -> Unit) =
+fun Sheet(close: () -> Unit, padding: Int = 22, background: Color = Color.White, content: @Composable ColumnScope.() -> Unit) =
     GachaSheet(close, color = background) {
         Box(Modifier.fillMaxWidth()) {
             Column(
@@ -34,5 +34,5 @@ fun Sheet(close: () -> Unit, padding: Int = 22, background: Color = Colors.white
 
 /** The same sheet with the inset given in Dp. */
 @Composable
-fun Sheet(close: () -> Unit, padding: Dp, background: Color = Colors.white, content: @Composable ColumnScope.() -> Unit) =
+fun Sheet(close: () -> Unit, padding: Dp, background: Color = Color.White, content: @Composable ColumnScope.() -> Unit) =
     Sheet(close, padding.value.toInt(), background, content)

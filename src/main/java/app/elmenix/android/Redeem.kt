@@ -55,7 +55,7 @@ fun Redeem(m: AppModel, close: () -> Unit) {
     val value = count.value.toIntOrNull() ?: 0
     val focus = LocalFocusManager.current
     // Dismissing the sheet is ignored while a redeem request is running.
-    Sheet({ if (!submitting.value) close() }, 22.dp, Color(0xFFF5FAFF)) {
+    Sheet({ if (!submitting.value) close() }, 22.dp, Colors.bg) {
         Column(verticalArrangement = Arrangement.spacedBy(22.dp)) {
             Row(modifier = Modifier.fillMaxWidth().padding(top = 6.dp, bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(modifier = Modifier.size(48.dp).background(Color(0xFFE3F3FF), RoundedCornerShape(16.dp)), contentAlignment = Alignment.Center) {

@@ -104,7 +104,7 @@ internal fun CatalogEmptyState(
             model.text(if (hasFilters) "No courses match these filters" else "No courses"),
             color = Colors.ink,
             fontSize = 20.sp,
-            fontFamily = nunito,
+            fontFamily = Nunito,
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
         )

@@ -74,8 +74,8 @@ fun ThemePicker(m: AppModel, initial: JSONObject?, close: () -> Unit, selected: 
                 verticalArrangement = Arrangement.spacedBy(22.dp)
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(m.tr("选择主题展柜", "Choose a collection"), fontSize = 24.sp, lineHeight = 29.sp, fontWeight = FontWeight.Bold, fontFamily = nunito)
-                    Text(m.tr("选择想收集的主题，再查看可抽取的藏品。", "Choose the theme you want to collect."), fontSize = 14.sp, lineHeight = 18.sp, color = Colors.Muted, fontFamily = sans)
+                    Text(m.tr("选择主题展柜", "Choose a collection"), fontSize = 24.sp, lineHeight = 29.sp, fontWeight = FontWeight.Bold, fontFamily = Nunito)
+                    Text(m.tr("选择想收集的主题，再查看可抽取的藏品。", "Choose the theme you want to collect."), fontSize = 14.sp, lineHeight = 18.sp, color = Colors.muted, fontFamily = Sans)
                 }
                 // The skeleton shows until both the theme list and the rewards have arrived.
                 if (themes.isEmpty() || m.rewards == null) {
@@ -87,7 +87,7 @@ fun ThemePicker(m: AppModel, initial: JSONObject?, close: () -> Unit, selected: 
                                 rowThemes.forEach { item ->
                                     val active = theme?.str("id") == item.str("id")
                                     Box(
-                                        Modifier.weight(1f).background(if (active) Color(0xFFEEF8FF) else Color.White, RoundedCornerShape(18.dp)).border(if (active) 1.5.dp else 1.dp, if (active) Colors.Blue else Colors.Line, RoundedCornerShape(18.dp)).clickable {
+                                        Modifier.weight(1f).background(if (active) Color(0xFFEEF8FF) else Color.White, RoundedCornerShape(18.dp)).border(if (active) 1.5.dp else 1.dp, if (active) Colors.blue else Colors.line, RoundedCornerShape(18.dp)).clickable {
                                             // The local id is updated before the parent is
                                             // notified, so the highlight and ticket cost follow
                                             // the tap on the next composition.
@@ -98,7 +98,7 @@ fun ThemePicker(m: AppModel, initial: JSONObject?, close: () -> Unit, selected: 
                                         Column(Modifier.padding(horizontal = 8.dp, vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                             Artwork(item.objects("items").firstOrNull()?.str("image"), Modifier.height(78.dp).fillMaxWidth())
                                             Box(Modifier.fillMaxWidth().heightIn(min = 36.dp), contentAlignment = Alignment.Center) {
-                                                Text(m.localized(item, "title"), fontSize = 13.sp, lineHeight = 17.sp, fontWeight = FontWeight.Bold, fontFamily = sans, textAlign = TextAlign.Center)
+                                                Text(m.localized(item, "title"), fontSize = 13.sp, lineHeight = 17.sp, fontWeight = FontWeight.Bold, fontFamily = Sans, textAlign = TextAlign.Center)
                                             }
                                             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                                                 GachaTicket(13)
@@ -106,13 +106,13 @@ fun ThemePicker(m: AppModel, initial: JSONObject?, close: () -> Unit, selected: 
                                                 // default of 1 as the footer cost, so the two agree
                                                 // for the active theme.
                                                 val itemCost = m.rewards?.optJSONObject("settings")?.optJSONObject("ticket_costs")?.optInt(item.str("id"), 1) ?: 1
-                                                Text("× $itemCost", fontSize = 13.sp, lineHeight = 17.sp, color = Color(0xFF93620F), fontFamily = sans)
+                                                Text("× $itemCost", fontSize = 13.sp, lineHeight = 17.sp, color = Color(0xFF93620F), fontFamily = Sans)
                                             }
                                         }
                                         if (active) {
                                             // This is placed after the card content so the check
                                             // sits on top of it in the corner.
-                                            Icon(Icons.Outlined.Check, null, tint = Colors.Blue, modifier = Modifier.align(Alignment.TopEnd).padding(9.dp).size(13.dp))
+                                            Icon(Icons.Outlined.Check, null, tint = Colors.blue, modifier = Modifier.align(Alignment.TopEnd).padding(9.dp).size(13.dp))
                                         }
                                     }
                                 }
@@ -127,14 +127,14 @@ fun ThemePicker(m: AppModel, initial: JSONObject?, close: () -> Unit, selected: 
                         Modifier.fillMaxWidth().background(Color(0xFFF1F7FB), RoundedCornerShape(18.dp)).padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(16.dp)
                     ) {
-                        Text(m.tr("有机会抽到的藏品", "A collectible you could draw"), fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.Bold, fontFamily = sans)
+                        Text(m.tr("有机会抽到的藏品", "A collectible you could draw"), fontSize = 15.sp, lineHeight = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Sans)
                         // Nothing is listed when there is no theme.
                         theme?.objects("items")?.chunked(3)?.forEach { rowItems ->
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                                 rowItems.forEach { item ->
                                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                                         Artwork(item.str("image"), Modifier.height(70.dp).fillMaxWidth())
-                                        Text(m.localized(item, "name"), fontSize = 12.sp, lineHeight = 16.sp, color = Colors.Muted, fontFamily = sans, textAlign = TextAlign.Center)
+                                        Text(m.localized(item, "name"), fontSize = 12.sp, lineHeight = 16.sp, color = Colors.muted, fontFamily = Sans, textAlign = TextAlign.Center)
                                     }
                                 }
                                 // This pads the last row the same way, so an odd item count keeps
@@ -152,12 +152,12 @@ fun ThemePicker(m: AppModel, initial: JSONObject?, close: () -> Unit, selected: 
             GlassBackButton(backdrop, m.text("Back"), Modifier.align(Alignment.TopStart).padding(start = 16.dp, top = 4.dp), close)
         }
         Column(
-            Modifier.fillMaxWidth().background(Colors.Bg).padding(horizontal = 20.dp).padding(top = 16.dp, bottom = 12.dp),
+            Modifier.fillMaxWidth().background(Colors.bg).padding(horizontal = 20.dp).padding(top = 16.dp, bottom = 12.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp)
         ) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 GachaTicket(17)
-                Text(m.text("Tickets per draw: {count}", cost), fontSize = 14.sp, lineHeight = 18.sp, color = Color(0xFF93620F), fontFamily = sans)
+                Text(m.text("Tickets per draw: {count}", cost), fontSize = 14.sp, lineHeight = 18.sp, color = Color(0xFF93620F), fontFamily = Sans)
             }
             // Drawing needs a theme, loaded rewards and enough tickets; a missing ticket count
             // counts as 0. For example, 2 tickets with a cost of 3 leaves the button disabled.
@@ -169,7 +169,7 @@ fun ThemePicker(m: AppModel, initial: JSONObject?, close: () -> Unit, selected: 
                 true
             )
             // The count shows 0 until rewards load.
-            Text(m.tr("可用扭蛋券：", "Available tickets: ") + "${m.rewards?.optInt("tickets") ?: 0}" + m.tr(" 张", ""), fontSize = 13.sp, lineHeight = 17.sp, color = Colors.Muted, fontFamily = sans)
+            Text(m.tr("可用扭蛋券：", "Available tickets: ") + "${m.rewards?.optInt("tickets") ?: 0}" + m.tr(" 张", ""), fontSize = 13.sp, lineHeight = 17.sp, color = Colors.muted, fontFamily = Sans)
         }
     }
     // The sheet is shown only with a theme. Both callbacks hide it, and the second also opens the

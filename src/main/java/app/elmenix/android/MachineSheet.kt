@@ -54,7 +54,7 @@ fun MachineSheet(m: AppModel, theme: JSONObject, close: () -> Unit, viewCollecti
     val draw = remember(canDraw, theme, scope, m, gachaSound) {
         { startDraw(canDraw, theme, scope, drawPhaseState, errorState, m, gachaSound, responseState, resultState) }
     }
-    GachaSheet(close, drawing, Color(0xFFF5FAFF)) {
+    GachaSheet(close, drawing, Colors.bg) {
         Box(Modifier.fillMaxSize()) {
             LazyColumn(Modifier.fillMaxWidth(), contentPadding = PaddingValues(start = 14.dp, end = 14.dp, top = 14.dp, bottom = 36.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 item("machine") {

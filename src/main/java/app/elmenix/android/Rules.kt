@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-@Composable fun Rules(m: AppModel, close: () -> Unit) = Sheet(close, 22, Color(0xFFF5FAFF)) {
+@Composable fun Rules(m: AppModel, close: () -> Unit) = Sheet(close, 22, Colors.bg) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(start = 0.dp, top = 6.dp, end = 26.dp, bottom = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -65,7 +65,7 @@ import androidx.compose.ui.unit.sp
                     Box(
                         Modifier
                             .matchParentSize()
-                            .background(Color(0xFFE6F5FF), RoundedCornerShape(13.dp))
+                            .background(Colors.sky, RoundedCornerShape(13.dp))
                             .border(1.dp, Color(0xFFD5EDFC), RoundedCornerShape(13.dp)),
                         contentAlignment = Alignment.Center,
                     ) {

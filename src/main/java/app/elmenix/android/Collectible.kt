@@ -104,7 +104,7 @@ import org.json.JSONObject
     if (!owned) {
       Row(Modifier.align(Alignment.TopEnd).padding(top = if (featured) 28.dp else 0.dp, end = if (featured) 10.dp else 0.dp).background(Color(0xff233b50), CircleShape).border(1.dp, Color(0x6691a8bb), CircleShape).padding(horizontal = if (featured) 6.dp else 9.dp, vertical = 3.dp), horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(Icons.Filled.Lock, null, modifier = Modifier.size(if (featured) 10.dp else 12.dp), tint = Color(0xffd7e4ed))
-        Text(m.tr("未解锁", "Locked"), color = Color(0xffd7e4ed), fontSize = if (featured) 10.sp else 12.sp, lineHeight = if (featured) 12.sp else 14.sp, fontFamily = sans)
+        Text(m.tr("未解锁", "Locked"), color = Color(0xffd7e4ed), fontSize = if (featured) 10.sp else 12.sp, lineHeight = if (featured) 12.sp else 14.sp, fontFamily = Sans)
       }
     }
   }

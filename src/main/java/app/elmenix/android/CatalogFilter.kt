@@ -136,13 +136,13 @@ internal fun CatalogFilter(
                         Text(
                             text,
                             Modifier.weight(1f),
-                            color = if (id == selected) Colors.Blue else Colors.Muted,
+                            color = if (id == selected) Colors.blue else Colors.muted,
                             fontSize = 13.sp,
                             fontWeight = if (id == selected) FontWeight.SemiBold else FontWeight.Normal
                         )
                         // Only the selected row gets the check mark, and other rows reserve no
                         // space for it.
-                        if (id == selected) Icon(Icons.Outlined.Check, null, Modifier.size(14.dp), tint = Colors.Blue)
+                        if (id == selected) Icon(Icons.Outlined.Check, null, Modifier.size(14.dp), tint = Colors.blue)
                     }
                 }
             }

@@ -159,7 +159,7 @@ fun UnitPage(
                     // Order is zero-padded to two digits, so order 3 reads "Unit 03".
                     val unitNumber = m.format("Unit {0}", String.format("%02d", unit.optInt("order")))
                     Text("$unitNumber · ${unit.str("english_title", unit.str("title"))}",
-                        fontFamily = nunito, fontSize = 23.sp, fontWeight = FontWeight.Bold)
+                        fontFamily = Nunito, fontSize = 23.sp, fontWeight = FontWeight.Bold)
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(unit.str("title"), color = Colors.muted, fontSize = 14.sp,
                             fontWeight = FontWeight.Medium, lineHeight = 18.sp)
@@ -167,7 +167,7 @@ fun UnitPage(
                         Text(m.text("{count} lessons", lessons.size),
                             Modifier.background(Colors.sky, CircleShape).padding(horizontal = 12.dp, vertical = 6.dp),
                             color = Colors.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
-                            fontFamily = sans, lineHeight = 15.sp,
+                            fontFamily = Sans, lineHeight = 15.sp,
                             style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)))
                     }
                 }
@@ -200,7 +200,7 @@ fun UnitPage(
                                 contentAlignment = Alignment.Center) {
                                 Box(Modifier.size(30.dp).background(if (isCurrent) Colors.blue else Colors.sky, CircleShape), contentAlignment = Alignment.Center) {
                                     Text(String.format("%02d", lesson.optInt("order")), color = if (isCurrent) Color.White else Colors.muted,
-                                        fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = sans, textAlign = TextAlign.Center,
+                                        fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = Sans, textAlign = TextAlign.Center,
                                         lineHeight = 16.sp, style = TextStyle(platformStyle = PlatformTextStyle(includeFontPadding = false)))
                                 }
                             }
@@ -247,7 +247,7 @@ fun UnitPage(
                                         Text(m.format("Lesson {0}", String.format("%02d", lesson.optInt("order"))) + wordCount,
                                             color = Colors.muted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, lineHeight = 18.sp)
                                         Text(lesson.str("english_title", lesson.str("title")),
-                                            fontFamily = nunito, fontSize = titleSize.sp, fontWeight = FontWeight.Bold)
+                                            fontFamily = Nunito, fontSize = titleSize.sp, fontWeight = FontWeight.Bold)
                                         Text(lesson.str("title"), color = Colors.muted, fontSize = 12.sp,
                                             fontWeight = FontWeight.Medium, lineHeight = 15.sp)
                                         // Progress chip, shown only once the lesson or one of its modules
