@@ -1,9 +1,4 @@
 package app.elmenix.android
 
-import okhttp3.HttpUrl
-import okhttp3.HttpUrl.Companion.toHttpUrl
-
 /** A failed API call: the HTTP status (401 also for a signed-out client) and the message to show. */
 class ApiFailure(val status: Int, message: String) : Exception(message)
-
-fun String.toHttpUrlCompat(): HttpUrl = toHttpUrl()

@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -71,7 +72,7 @@ class ElmeNixApi(context: Context) {
     withContext(Dispatchers.IO) {
       val startedGeneration = generation
       require(path.startsWith("/api/app/v1/"))
-      val url = "$ORIGIN$path".toHttpUrlCompat().newBuilder().setQueryParameter("client", "android").build()
+      val url = "$ORIGIN$path".toHttpUrl().newBuilder().setQueryParameter("client", "android").build()
       val request =
         Request.Builder()
           .url(url)
