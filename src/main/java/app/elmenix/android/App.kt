@@ -21,6 +21,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -61,7 +62,7 @@ import org.json.JSONObject
 /**
  * A fixed string, not passed through model.text.
  */
-private const val mTextBack = "Back"
+private const val BackDescription = "Back"
 
 @Composable
 fun App(model: AppModel) {
@@ -348,7 +349,7 @@ fun PageHeader(title: String, back: () -> Unit) {
     verticalAlignment = Alignment.CenterVertically,
   ) {
     IconButton(onClick = back) {
-      androidx.compose.material3.Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = mTextBack)
+      Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = BackDescription)
     }
     Text(title, fontSize = (23).sp, fontFamily = Nunito, fontWeight = FontWeight.Bold)
   }

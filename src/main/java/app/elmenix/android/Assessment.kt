@@ -259,7 +259,7 @@ fun Assessment(m: AppModel, back: () -> Unit) {
                                         val active = selected == i
                                         val bg by animateColorAsState(if (active) Color(0xFFEAF7FF) else Color.White, tween(180), label = "assessment choice")
                                         val border by animateColorAsState(if (active) Colors.blue else Color(0xFFDEEBF4), tween(180), label = "assessment choice border")
-                                        val choiceIS = remember { MutableInteractionSource() }
+                                        val choiceInteraction = remember { MutableInteractionSource() }
                                         // Tapping only changes the local selection. Nothing is
                                         // stored until "Save and continue". The row is disabled
                                         // while busy so the value being saved cannot change
@@ -271,7 +271,7 @@ fun Assessment(m: AppModel, back: () -> Unit) {
                                                 .clip(RoundedCornerShape(16.dp))
                                                 .background(bg)
                                                 .border(1.dp, border, RoundedCornerShape(16.dp))
-                                                .selectable(active, choiceIS, null, enabled = !busy, role = Role.RadioButton, onClick = { selected = i })
+                                                .selectable(active, choiceInteraction, null, enabled = !busy, role = Role.RadioButton, onClick = { selected = i })
                                                 .padding(horizontal = 18.dp, vertical = 17.dp),
                                             horizontalArrangement = Arrangement.spacedBy(14.dp),
                                             verticalAlignment = Alignment.CenterVertically,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 suspend fun assessmentAnswerPut(
     attempt: JSONObject,
     profile: JSONObject,
-    q: JSONObject,
+    question: JSONObject,
     selected: MutableIntState,
     model: AppModel,
     identity: String,
@@ -21,7 +21,7 @@ suspend fun assessmentAnswerPut(
     val answered = obj(
         "id" to attempt.str("id"),
         "revision" to profile.optInt("revision"),
-        "question" to q.str("id"),
+        "question" to question.str("id"),
         "answer" to selected.intValue,
         "finish" to false,
     )

@@ -8,7 +8,7 @@ import org.json.JSONObject
 // The state steps behind AssessmentStartPost, AssessmentAnswerPut, AssessmentFinishPut and
 // AssessmentResumeLoad, the same as the local load, show and resume in Assessment.
 
-// Sends one placement request (D1) through the placement cache; true on success. Ignored, and
+// Sends one placement request through the placement cache; true on success. Ignored, and
 // false, while another request is running. The error text is empty when there is no error.
 suspend fun loadAssessment(
     model: AppModel,

@@ -56,8 +56,8 @@ class AudioProgressReporter(
             // Retried on the next tick.
           }
         }
-        val r = receipt
-        if (r != null) try {
+        val current = receipt
+        if (current != null) try {
           if (pending == null && ranges.isNotEmpty()) {
             // Built once and kept until a PUT succeeds, so retries resend the same sequence; newer
             // ranges wait for the next payload.
@@ -66,8 +66,8 @@ class AudioProgressReporter(
               "module" to module,
               "asset" to asset.str("key"),
               "version" to asset.str("version"),
-              "lease" to r.str("lease"),
-              "sequence" to r.optInt("sequence") + 1,
+              "lease" to current.str("lease"),
+              "sequence" to current.optInt("sequence") + 1,
               "ranges" to JSONArray(ranges.map { JSONObject(it.toString()) }),
               "rate" to m.preferences.optDouble("speed", 1.0)
             )

@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.dp
 
 /** Small triangle drawn outward from the bubble's right or left edge. */
 class BubbleTail(private val right: Boolean, private val bg: Color) : (DrawScope) -> Unit {
-  override fun invoke(drawBehind: DrawScope) {
-    with(drawBehind) {
+  override fun invoke(scope: DrawScope) {
+    with(scope) {
       val p = Path().apply {
         // The tail starts on the chosen edge and points outward. For example, on the right the
         // apex sits 7dp past the width, at 25.5dp, midway between 19dp and 32dp.

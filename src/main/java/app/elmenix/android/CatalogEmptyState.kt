@@ -46,9 +46,9 @@ private fun catalogLevels(state: MutableState<List<String>>): List<String> = sta
  * catalogPage, catalogPageIndex and catalogPageSize all return the same intValue, so the number
  * each yields depends only on which holder the caller passes in.
  */
-private fun catalogPage(state: androidx.compose.runtime.MutableIntState): Int = state.intValue
-private fun catalogPageIndex(state: androidx.compose.runtime.MutableIntState): Int = state.intValue
-private fun catalogPageSize(state: androidx.compose.runtime.MutableIntState): Int = state.intValue
+private fun catalogPage(state: MutableIntState): Int = state.intValue
+private fun catalogPageIndex(state: MutableIntState): Int = state.intValue
+private fun catalogPageSize(state: MutableIntState): Int = state.intValue
 private fun storeCatalogSelection(model: AppModel, key: String, value: String, catalogLevel: MutableState<String>) {
     // Stores the level current at call time paired with the value, so level "Beginner" and value
     // "x" put ("Beginner", "x") under key.

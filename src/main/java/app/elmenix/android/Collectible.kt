@@ -76,8 +76,8 @@ import org.json.JSONObject
     if (featured) {
       Canvas(Modifier.fillMaxSize().blur(8.dp)) {
         // A trapezoid from the middle 28% of the top edge down to the full bottom width.
-        val apex = Path().apply { moveTo(size.width * .36f, 0f); lineTo(size.width * .64f, 0f); lineTo(size.width, size.height); lineTo(0f, size.height); close() }
-        drawPath(apex, Brush.verticalGradient(listOf(Color(0x40ffe4a3), Color.Transparent)))
+        val beam = Path().apply { moveTo(size.width * .36f, 0f); lineTo(size.width * .64f, 0f); lineTo(size.width, size.height); lineTo(0f, size.height); close() }
+        drawPath(beam, Brush.verticalGradient(listOf(Color(0x40ffe4a3), Color.Transparent)))
       }
       // 台面高光
       Box(Modifier.padding(top = 3.dp).size(width = 46.dp, height = 4.dp).background(Color(0xfffffbe9), RoundedCornerShape(3.dp)))

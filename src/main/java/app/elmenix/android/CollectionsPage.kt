@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -64,7 +65,7 @@ fun CollectionsPage(m: AppModel, back: () -> Unit, draw: (JSONObject) -> Unit) {
     selected?.let { item -> ItemSheet(m, item, { selected = null }) { openItem(m, draw, { selected = it }, item) } }
 }
 
-private suspend fun drawItem(scope: kotlinx.coroutines.CoroutineScope, model: AppModel, theme: JSONObject, setDrawing: (Boolean) -> Unit, setError: (String?) -> Unit, setSelected: (JSONObject) -> Unit) {
+private suspend fun drawItem(scope: CoroutineScope, model: AppModel, theme: JSONObject, setDrawing: (Boolean) -> Unit, setError: (String?) -> Unit, setSelected: (JSONObject) -> Unit) {
     setDrawing(true)
     // Clears the previous draw's error before a new attempt.
     setError(null)

@@ -20,81 +20,80 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.Dp
 import org.json.JSONObject
 
-private fun catalogLambda4(search: MutableState<String>, v: String) { search.value = v }
+private fun setSearch(search: MutableState<String>, v: String) { search.value = v }
 
-private fun catalogLambda7(search: MutableState<String>, v: String) { search.value = v }
+private fun updateSearch(search: MutableState<String>, v: String) { search.value = v }
 
 /**
  * The whole list is swapped in, so observers see the change only through this assignment and not
  * through edits to a list they already hold.
  */
-private fun catalogLambda19(filteredSorted: MutableState<List<JSONObject>>, v: List<JSONObject>) {
+private fun setFilteredSorted(filteredSorted: MutableState<List<JSONObject>>, v: List<JSONObject>) {
     filteredSorted.value = v
 }
 
-private fun catalogLambda22(filteredSkills: MutableState<List<String>>, v: List<String>) {
+private fun setFilteredSkills(filteredSkills: MutableState<List<String>>, v: List<String>) {
     filteredSkills.value = v
 }
 
-private fun catalogLambda28(filteredSkill: MutableState<String>, v: String) { filteredSkill.value = v }
+private fun setFilteredSkill(filteredSkill: MutableState<String>, v: String) { filteredSkill.value = v }
 
 /**
  * Int states are written through intValue, which avoids boxing the number.
  */
-private fun catalogLambda31(filteredMin: MutableIntState, v: Int) { filteredMin.intValue = v }
+private fun setFilteredMin(filteredMin: MutableIntState, v: Int) { filteredMin.intValue = v }
 
-private fun catalogLambda34(filteredHours: MutableIntState, v: Int) { filteredHours.intValue = v }
+private fun setFilteredHours(filteredHours: MutableIntState, v: Int) { filteredHours.intValue = v }
 
-private fun catalogLambda37(filteredCategories: MutableState<List<String>>, v: List<String>) {
+private fun setFilteredCategories(filteredCategories: MutableState<List<String>>, v: List<String>) {
     filteredCategories.value = v
 }
 
-private fun catalogLambda40(filteredFormat: MutableIntState, v: Int) { filteredFormat.intValue = v }
+private fun setFilteredFormat(filteredFormat: MutableIntState, v: Int) { filteredFormat.intValue = v }
 
-private fun unitPageLambda92(completedElements: MutableState<List<JSONObject>>): List<JSONObject> {
+private fun completedElementsOf(completedElements: MutableState<List<JSONObject>>): List<JSONObject> {
     return completedElements.value
 }
 
-private fun unitPageLambda93(completedElements: MutableState<List<JSONObject>>, v: List<JSONObject>) {
+private fun setCompletedElements(completedElements: MutableState<List<JSONObject>>, v: List<JSONObject>) {
     completedElements.value = v
 }
 
-private fun unitPageLambda95(selectedElementId: MutableState<String?>): String? { return selectedElementId.value }
+private fun selectedElementIdOf(selectedElementId: MutableState<String?>): String? { return selectedElementId.value }
 
-private fun unitPageLambda96(selectedElementId: MutableState<String?>, v: String?) { selectedElementId.value = v }
+private fun setSelectedElementId(selectedElementId: MutableState<String?>, v: String?) { selectedElementId.value = v }
 
-private fun unitPageLambda98(quizAttemptToken: MutableIntState) = quizAttemptToken.intValue
+private fun quizAttemptTokenOf(quizAttemptToken: MutableIntState) = quizAttemptToken.intValue
 
-private fun unitPageLambda99(quizAttemptToken: MutableIntState, v: Int) { quizAttemptToken.intValue = v }
+private fun setQuizAttemptToken(quizAttemptToken: MutableIntState, v: Int) { quizAttemptToken.intValue = v }
 
-private fun unitPageLambda101(quizInProgress: MutableIntState) = quizInProgress.intValue
+private fun quizInProgressOf(quizInProgress: MutableIntState) = quizInProgress.intValue
 
-private fun unitPageLambda102(quizInProgress: MutableIntState, v: Int) { quizInProgress.intValue = v }
+private fun setIntState(state: MutableIntState, v: Int) { state.intValue = v }
 
-private fun unitPageLambda105(showCompleteDialog: MutableState<Boolean>): Boolean {
+private fun showCompleteDialogOf(showCompleteDialog: MutableState<Boolean>): Boolean {
     return showCompleteDialog.value
 }
 
-private fun unitPageLambda106(showCompleteDialog: MutableState<Boolean>, v: Boolean) {
+private fun setShowCompleteDialog(showCompleteDialog: MutableState<Boolean>, v: Boolean) {
     showCompleteDialog.value = v
 }
 
-private fun unitPageLambda118(dashOffset: State<Float>): Float {
+private fun dashOffsetOf(dashOffset: State<Float>): Float {
     return dashOffset.value
 }
 
 // Draws the dashed connector below an element unless it is the last completed one.
-private fun unitPageLambda120(
+private fun drawConnector(
     elementId: Int,
     completedElements: MutableState<List<JSONObject>>,
     scope: DrawScope,
 ) {
-    val last = unitPageLambda92(completedElements).lastOrNull()
+    val last = completedElementsOf(completedElements).lastOrNull()
     // An empty completed list gives null, so every element draws its connector. optInt yields 0
     // when the last entry has no "id", and then only an element whose id is 0 skips the line.
     if (last == null || elementId != last.optInt("id")) {
-        val drawScope = scope
-        with(drawScope) {
+        with(scope) {
             val cx = Dp(19f).toPx()
             val top = Dp(43f).toPx()
             // The curve runs 16dp past the element's own height so it reaches into the gap before
@@ -127,14 +126,13 @@ private fun unitPageLambda120(
     }
 }
 
-private fun unitPageLambda126(
+private fun toggleSelectedElement(
     active: Boolean,
     elementId: Int,
     selectedElementId: MutableIntState,
-): Unit {
+) {
     // Tapping the active element stores -1, which clears the selection, while tapping any other
-    // element selects its id. unitPageLambda102 only writes intValue, so here it updates
+    // element selects its id. setIntState only writes intValue, so here it updates
     // selectedElementId.
-    unitPageLambda102(selectedElementId, if (active) -1 else elementId)
-    return Unit
+    setIntState(selectedElementId, if (active) -1 else elementId)
 }

@@ -62,7 +62,7 @@ private val catalogIllustrationMaxSizeDp = 200
 private val catalogIllustrationOffset = 40.dp
 private val wholeCatalogCardShape = RoundedCornerShape(24.dp)
 
-private const val Topic = ""
+private const val AllTopics = ""
 
 private val levelBorderShape = RoundedCornerShape(9.dp)
 private val levelFontSize = 12.sp
@@ -221,7 +221,7 @@ internal fun Catalog(m: AppModel, extension: Boolean, open: (JSONObject) -> Unit
                 // "Everyday" is shown as Daily and "Workplace" as Business.
                 val options =
                     listOf(
-                        Topic to m.text("All"),
+                        AllTopics to m.text("All"),
                         "Travel" to m.text("Travel"),
                         "Kids" to m.text("Kids"),
                         "Everyday" to m.text("Daily"),
@@ -229,9 +229,9 @@ internal fun Catalog(m: AppModel, extension: Boolean, open: (JSONObject) -> Unit
                     )
                 val topicLabel = m.tr("课程主题", "Course topic")
                 val topicLabelValue = options.firstOrNull { it.first == topic }?.second ?: m.text("All")
-                // Only topics present in the loaded tags are offered, along with the Topic entry.
+                // Only topics present in the loaded tags are offered, along with the AllTopics entry.
                 // Picking a topic updates the shared model topic and resets the level to All.
-                CatalogFilter(topicLabel, topicLabelValue, topic, options.filter { it.first == Topic || it.first in tags }, Modifier.weight(1f), openFilter.value == "topic", { openFilter.value = if (it) "topic" else null }) {
+                CatalogFilter(topicLabel, topicLabelValue, topic, options.filter { it.first == AllTopics || it.first in tags }, Modifier.weight(1f), openFilter.value == "topic", { openFilter.value = if (it) "topic" else null }) {
                     m.catalogTopic = it
                     level.value = "All"
                 }
@@ -241,12 +241,12 @@ internal fun Catalog(m: AppModel, extension: Boolean, open: (JSONObject) -> Unit
                 val availableLevels = listOf("Pre-A1", "A1", "A2", "B1", "B2", "C1", "C2").filter { it in catalogLevels }
                 // Only the label changes ("Pre A1"); the key passed back on selection stays
                 // "Pre-A1".
-                val levels = listOf("All" to allLevelsText) + availableLevels.map { it to it.replace("Pre-A1", "Pre A1") }
+                val levelOptions = listOf("All" to allLevelsText) + availableLevels.map { it to it.replace("Pre-A1", "Pre A1") }
                 val levelLabel = m.tr("课程级别", "CEFR Level")
                 // Falls back to the raw value when the level is not in the offered list, for
                 // example before the levels have loaded.
-                val levelLabelValue = levels.firstOrNull { it.first == level.value }?.second ?: level.value
-                CatalogFilter(levelLabel, levelLabelValue, level.value, levels, Modifier.weight(1f), openFilter.value == "level", { openFilter.value = if (it) "level" else null }) { level.value = it }
+                val levelLabelValue = levelOptions.firstOrNull { it.first == level.value }?.second ?: level.value
+                CatalogFilter(levelLabel, levelLabelValue, level.value, levelOptions, Modifier.weight(1f), openFilter.value == "level", { openFilter.value = if (it) "level" else null }) { level.value = it }
             }
 
             // Two placeholder cards stand in while the first page loads.

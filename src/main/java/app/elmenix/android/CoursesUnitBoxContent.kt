@@ -54,7 +54,7 @@ private fun CoursesUnitBoxContent(
     model: AppModel,
     lesson: JSONObject,
     progress: SnapshotStateMap<Int, JSONObject>,
-    lessonsDelegate: androidx.compose.runtime.MutableState<List<JSONObject>>,
+    lessons: MutableState<List<JSONObject>>,
     onOpen: (JSONObject, String, List<JSONObject>) -> Unit,
     id: Int,
     boxScope: BoxWithConstraintsScope,
@@ -75,8 +75,8 @@ private fun CoursesUnitBoxContent(
                             {
                                 // The lesson list is read when the tile is clicked, not when the
                                 // lambda is remembered, so the handler gets the current list
-                                // without lessonsDelegate being a key.
-                                onOpen(lesson, name, lessonsDelegate.value)
+                                // without lessons being a key.
+                                onOpen(lesson, name, lessons.value)
                             }
                         }
                         // The first fill shows only in the 3dp strip the bottom padding leaves

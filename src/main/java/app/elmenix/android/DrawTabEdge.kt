@@ -8,8 +8,8 @@ import androidx.compose.ui.unit.dp
 
 // Draws the side borders of a theme card; the last card also gets rounded bottom corners.
 internal class DrawTabEdge(private val last: Boolean) : (DrawScope) -> Unit {
-    override fun invoke(p1: DrawScope) {
-        with(p1) {
+    override fun invoke(scope: DrawScope) {
+        with(scope) {
             val strokeWidth = 1.dp.toPx()
             // On the last card the side lines stop 22dp above the bottom, where the curves take
             // over. This must match the 22dp background corner radius.

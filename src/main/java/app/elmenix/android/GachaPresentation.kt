@@ -29,6 +29,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.GridView
 import androidx.compose.material.icons.outlined.NorthEast
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
@@ -74,7 +75,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 
 @Composable
-fun GachaTicket(size: Int) = androidx.compose.material3.Icon(painterResource(R.drawable.guide_ticket), null, Modifier.size(size.dp), Color(0xFF93620F))
+fun GachaTicket(size: Int) = Icon(painterResource(R.drawable.guide_ticket), null, Modifier.size(size.dp), Color(0xFF93620F))
 
 @Composable
 fun GachaAction(label: String, click: () -> Unit, active: Boolean = true, style: Int = 0, compact: Boolean = false, showIcon: Boolean = true, animated: Boolean = true) {
@@ -96,8 +97,8 @@ fun GachaAction(label: String, click: () -> Unit, active: Boolean = true, style:
       Text(label, color = if (style == 2) Color(0xFF59400E) else Color.White, fontSize = if (style == 0) 17.sp else 16.sp, fontWeight = FontWeight.Bold, fontFamily = Sans, textAlign = TextAlign.Center, lineHeight = 21.sp)
       // Compact buttons show the ticket icon. Otherwise style 0 shows a grid and other styles show
       // an arrow.
-      if (showIcon) if (compact) androidx.compose.material3.Icon(painterResource(R.drawable.guide_ticket), null, Modifier.size(17.dp), tint = if (style == 2) Color(0xFF59400E) else Color.White)
-        else androidx.compose.material3.Icon(if (style == 0) Icons.Outlined.GridView else Icons.Outlined.NorthEast, null, Modifier.size(17.dp), tint = if (style == 2) Color(0xFF59400E) else Color.White)
+      if (showIcon) if (compact) Icon(painterResource(R.drawable.guide_ticket), null, Modifier.size(17.dp), tint = if (style == 2) Color(0xFF59400E) else Color.White)
+        else Icon(if (style == 0) Icons.Outlined.GridView else Icons.Outlined.NorthEast, null, Modifier.size(17.dp), tint = if (style == 2) Color(0xFF59400E) else Color.White)
   }
 }
 

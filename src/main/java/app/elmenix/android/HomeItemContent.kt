@@ -28,10 +28,10 @@ private class HomeItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // The card of the last theme closes the list with rounded bottom corners.
-        val isTab = item.str("id") == model.themes.lastOrNull()?.str("id")
-        // Keyed on isTab, so the draw lambda keeps one instance across recompositions until the
+        val isLast = item.str("id") == model.themes.lastOrNull()?.str("id")
+        // Keyed on isLast, so the draw lambda keeps one instance across recompositions until the
         // flag changes.
-        val drawEdge = remember(isTab) { DrawTabEdge(isTab) }
+        val drawEdge = remember(isLast) { DrawTabEdge(isLast) }
         // Background comes before padding, so fill and border span the full width and only the
         // content is inset. The 22dp bottom radius must equal the corner DrawTabEdge draws.
         Column(
@@ -40,8 +40,8 @@ private class HomeItemContent(
                 .background(
                     Color(0xFFFFFBF3),
                     RoundedCornerShape(topStart = 0.dp, topEnd = 0.dp,
-                        bottomEnd = if (isTab) 22.dp else 0.dp,
-                        bottomStart = if (isTab) 22.dp else 0.dp),
+                        bottomEnd = if (isLast) 22.dp else 0.dp,
+                        bottomStart = if (isLast) 22.dp else 0.dp),
                 )
                 .drawBehind(drawEdge)
                 .padding(horizontal = 14.dp)

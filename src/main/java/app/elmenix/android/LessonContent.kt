@@ -20,7 +20,7 @@ internal fun normalizeAnswer(value: String): String =
 internal fun mediaURL(path: String): String =
     URI(System.getProperty("elmenix.media") ?: "https://media-host.example/").resolve(path).toString()
 
-private val productionExampleFields = Regex("""^(?:zh_title|scene|practice_brief\.goal_zh|(?:dialogue|explanation)\.\d+\.zh|grammar\.(?:title|zh_title|formula|source|rule_zh)|grammar\.examples\.\d+\.zh|extension\.(?:title|zh_title)|extension\.paragraphs\.\d+\.zh)$""")
+private val translatableFields = Regex("""^(?:zh_title|scene|practice_brief\.goal_zh|(?:dialogue|explanation)\.\d+\.zh|grammar\.(?:title|zh_title|formula|source|rule_zh)|grammar\.examples\.\d+\.zh|extension\.(?:title|zh_title)|extension\.paragraphs\.\d+\.zh)$""")
 
 // Applies the localized fields only when every source guard still matches the module
 // and each replaced field is a known translatable string.
@@ -30,17 +30,17 @@ internal fun localizedModule(raw: JSONObject, locale: String): JSONObject {
     val fields = localization.optJSONObject("fields") ?: return raw
     val guards = localization.optJSONObject("source_guards") ?: return raw
     if (guards.length() == 0) return raw
-    if (guards.keys().asSequence().any { field -> guards.opt(field) !is String || raw.localizedModuleAt(field) != guards.opt(field) }) return raw
+    if (guards.keys().asSequence().any { field -> guards.opt(field) !is String || raw.valueAt(field) != guards.opt(field) }) return raw
     if (fields.keys().asSequence().any { field ->
-            !productionExampleFields.matches(field)
+            !translatableFields.matches(field)
                 || fields.opt(field) !is String
-                || raw.localizedModuleAt(field) !is String
+                || raw.valueAt(field) !is String
         }) return raw
 
     val module = JSONObject(raw.toString())
     fields.keys().forEach { field ->
         val path = field.split(*charArrayOf())
-        val parent = if (path.size == 1) module else module.localizedModuleAt(path.dropLast(1).joinToString("."))
+        val parent = if (path.size == 1) module else module.valueAt(path.dropLast(1).joinToString("."))
         val key = path.last()
         when (parent) {
             is JSONObject -> parent.put(key, fields.get(field))
@@ -50,7 +50,7 @@ internal fun localizedModule(raw: JSONObject, locale: String): JSONObject {
     return module
 }
 
-private fun Any.localizedModuleAt(field: String): Any? = field.split(*charArrayOf()).fold<String, Any?>(this) { cursor, key ->
+private fun Any.valueAt(field: String): Any? = field.split(*charArrayOf()).fold<String, Any?>(this) { cursor, key ->
     when (cursor) {
         is JSONObject -> cursor.opt(key)
         is JSONArray -> key.toIntOrNull()?.let(cursor::opt)

@@ -31,7 +31,7 @@ object LessonMetadata {
         val manifest = fetch("/audio/modules/$course/manifest.json")
         val item = manifest.optJSONObject("modules")?.optJSONObject(module) ?: return null
         // These rows must equal the manifest's "source" array exactly, in the same order.
-        val text = when (module) {
+        val rows = when (module) {
             "explanation" -> objects(pack, module).map { listOf(str(it, "id"), str(it, "en"), str(it, "speaker_id", str(it, "speaker"))) }
             "dialogue" -> objects(pack, module).map { listOf(str(it, "id"), str(it, "en"), str(it, "speaker_id", str(it, "speaker"))) }
             "extension" -> {
@@ -49,7 +49,7 @@ object LessonMetadata {
             else -> return null
         }
         // The manifest entry is used only if it was built from the same rows and points at the same audio.
-        if (JSONArray(text as Collection<*>).toString() != item.optJSONArray("source")?.toString()) return null
+        if (JSONArray(rows).toString() != item.optJSONArray("source")?.toString()) return null
         // Relative entries resolve against the course folder, e.g. "intro.mp3" for course 3
         // becomes mediaURL("/audio/modules/3/") + "intro.mp3".
         val url = URI(mediaURL("/audio/modules/$course/")).resolve(str(item, "url")).toString()

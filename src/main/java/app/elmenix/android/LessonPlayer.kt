@@ -72,7 +72,7 @@ class LessonPlayer(
         // fetching again.
         if (downloadURL == url && existing != null) return existing.await()
         downloadURL = url
-        val j = scope.async {
+        val download = scope.async {
             val indicator = launch {
                 // The indicator appears only if the download takes longer than 150 ms.
                 delay(150)
@@ -92,12 +92,12 @@ class LessonPlayer(
                 }
             }
         }
-        downloadJob = j
+        downloadJob = download
         return try {
-            j.await()
+            download.await()
         } finally {
             // Cleared only if no newer download has replaced it.
-            if (downloadJob === j) downloadJob = null
+            if (downloadJob === download) downloadJob = null
         }
     }
 
@@ -126,8 +126,8 @@ class LessonPlayer(
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                             .build()
                     )
-                    val f = prepare(url)
-                    mp.setDataSource(f?.absolutePath ?: url)
+                    val file = prepare(url)
+                    mp.setDataSource(file?.absolutePath ?: url)
                     suspendCancellableCoroutine<Unit> { continuation ->
                         mp.setOnPreparedListener { if (continuation.isActive) continuation.resume(Unit) { _ -> } }
                         mp.setOnErrorListener { _, _, _ ->

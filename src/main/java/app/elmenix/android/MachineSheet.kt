@@ -40,14 +40,14 @@ fun MachineSheet(m: AppModel, theme: JSONObject, close: () -> Unit, viewCollecti
     val resultState = remember { mutableStateOf<JSONObject?>(null) }
     val responseState = remember { mutableStateOf<JSONObject?>(null) }
     val errorState = remember { mutableStateOf<String?>(null) }
-    val drawing = (((drawPhase(drawPhaseState)) == ("mixing"))) || (((drawPhase(drawPhaseState)) == ("falling")))
+    val drawing = drawPhase(drawPhaseState) == "mixing" || drawPhase(drawPhaseState) == "falling"
     // The ticket cost is looked up by theme id. It falls back to 1 when the settings, the cost
     // table or the key is missing.
     val ticketCost = m.rewards?.optJSONObject("settings")?.optJSONObject("ticket_costs")?.let {
         it.optInt(theme.str("id"), 1)
     } ?: 1
     // Missing ticket counts are treated as 0, so drawing is blocked until rewards load.
-    val canDraw = !(drawing) && (theme.objects("items").isNotEmpty()) && (((m.rewards?.optInt("tickets") ?: 0)) >= (ticketCost))
+    val canDraw = !drawing && theme.objects("items").isNotEmpty() && (m.rewards?.optInt("tickets") ?: 0) >= ticketCost
     val scope = rememberCoroutineScope()
     val gachaSound = rememberSound()
     // canDraw is a key so the lambda is rebuilt whenever eligibility changes.
@@ -67,7 +67,7 @@ fun MachineSheet(m: AppModel, theme: JSONObject, close: () -> Unit, viewCollecti
     }
     val result = resultOf(resultState)
     if (result != null) {
-        val isNew = lastResultOf(responseState)?.optBoolean("is_new") == true
+        val isNew = responseOf(responseState)?.optBoolean("is_new") == true
         val onDismiss = remember { { setMachineItem(resultState, null) } }
         val onViewCollection = remember(viewCollection) { { onResultDismiss(resultState, viewCollection) } }
         GachaResult(m, result, isNew, onDismiss, onViewCollection)
@@ -79,14 +79,14 @@ internal fun setDrawPhase(state: MutableState<String>, value: String) { state.va
 
 private fun resultOf(state: MutableState<JSONObject?>): JSONObject? = state.value
 
-private fun lastResultOf(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun responseOf(state: MutableState<JSONObject?>): JSONObject? = state.value
 
 internal fun pendingPhase(state: MutableState<String?>): String? = state.value
 
 private fun startDraw(canDraw: Boolean, theme: JSONObject, scope: CoroutineScope, phase: MutableState<String>, error: MutableState<String?>, model: AppModel, gachaSound: LocalSound, response: MutableState<JSONObject?>, result: MutableState<JSONObject?>) {
     // canDraw is the value captured when the lambda was remembered, but the phase is read live, so
     // a second tap before recomposition is still rejected.
-    if ((!(canDraw)) || (((drawPhase(phase)) == ("mixing"))) || (((drawPhase(phase)) == ("falling")))) {
+    if (!canDraw || drawPhase(phase) == "mixing" || drawPhase(phase) == "falling") {
         return
     }
     setDrawPhase(phase, "mixing")

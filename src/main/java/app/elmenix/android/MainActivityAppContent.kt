@@ -48,10 +48,10 @@ internal class MainActivityAppContent(
             else -> Box(Modifier.fillMaxSize(), Alignment.TopStart, ) {
                 // One flag drives both the parallax and the overlay, so they move together. Any
                 // destination other than "profileLesson" returns the profile to its place.
-                val profileTarget = destination.value == "profileLesson"
+                val lessonOpen = destination.value == "profileLesson"
                 // Shifts the profile partly to the left while the lesson overlay slides in.
-                val profileStart = animateFloatAsState(
-                    targetValue = if (profileTarget) -0.22f else 0f,
+                val profileShift = animateFloatAsState(
+                    targetValue = if (lessonOpen) -0.22f else 0f,
                     animationSpec = tween(
                         durationMillis = 320,
                         delayMillis = 0,
@@ -65,13 +65,13 @@ internal class MainActivityAppContent(
                 Box(
                     Modifier
                         .fillMaxSize()
-                        .graphicsLayer { translationX = size.width * profileStart.value }
-                        .then(if (profileTarget) Modifier.clearAndSetSemantics { } else Modifier), Alignment.TopStart, ) {
-                    // Submission runs as a coroutine in the given scope, so the click handler
+                        .graphicsLayer { translationX = size.width * profileShift.value }
+                        .then(if (lessonOpen) Modifier.clearAndSetSemantics { } else Modifier), Alignment.TopStart, ) {
+                    // Sign-out runs as a coroutine in the given scope, so the click handler
                     // returns without waiting for it.
                     Profile(model,
                         { assessment.value = true },
-                        { scope.launch { submit(model) } },
+                        { scope.launch { profileSignOut(model) } },
                         { lesson -> selectedLesson.value = lesson; destination.value = "profileLesson" },
                         assessment.value,
                         { destination.value = "progress" })
@@ -80,7 +80,7 @@ internal class MainActivityAppContent(
                 // The `{ it }` offset starts and ends the overlay one full width to the right.
                 // Entry takes 320 ms to match the parallax tween; exit takes 300 ms.
                 AnimatedVisibility(
-                    visible = profileTarget,
+                    visible = lessonOpen,
                     enter = slideInHorizontally(
                         animationSpec = tween(320, easing = CubicBezierEasing(0.22f, 0.80f, 0.25f, 1f)),
                     ) { it },

@@ -67,8 +67,8 @@ internal class PlacementCache(
         val held = cached(user)
         // A GET is served locally only within 60 seconds of the last successful request: refreshed
         // at 10_000 serves until 69_999, then requests. A copy read from disk is never fresh.
-        val prepared = method == "GET" && held != null && refreshed[key]?.let { now() - it < 60_000 } == true
-        if (prepared) return held
+        val fresh = method == "GET" && held != null && refreshed[key]?.let { now() - it < 60_000 } == true
+        if (fresh) return held
         return try {
             // Responses to non-GET methods also become the cached copy.
             request(user, method, body).also {

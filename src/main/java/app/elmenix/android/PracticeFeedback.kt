@@ -1,6 +1,8 @@
 package app.elmenix.android
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.tween
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
@@ -16,14 +18,18 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.rotate
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.PI
+import kotlin.math.cos
 import kotlin.math.min
+import kotlin.math.sin
 import kotlin.ranges.coerceIn
 
 @Composable
@@ -38,7 +44,7 @@ fun rememberPracticeFeedbackTime(feedback: Int, key: Int): State<Float> {
         } else {
             time.snapTo(0f)
             // Linear over 2100 ms, so the returned value is elapsed seconds, from 0 to 2.1.
-            time.animateTo(2.1f, androidx.compose.animation.core.tween(2100, easing = androidx.compose.animation.core.LinearEasing))
+            time.animateTo(2.1f, tween(2100, easing = LinearEasing))
         }
     }
     return time.asState()
@@ -50,7 +56,7 @@ fun Modifier.practiceCellFeedback(feedback: Int, elapsed: Float): Modifier = dra
     val h = size.height
     // A half sine over the first 0.36 s peaks at 1 at 0.18 s, giving a 3 dp lift and a 6% scale-up
     // there.
-    val v = if (feedback == 2 && elapsed < 0.36f) kotlin.math.sin((elapsed / 0.36f) * PI).toFloat() else 0f
+    val v = if (feedback == 2 && elapsed < 0.36f) sin((elapsed / 0.36f) * PI).toFloat() else 0f
     translate(top = -3.dp.toPx() * v) {
         withTransform({
             val s = 1f + 0.06f * v
@@ -123,7 +129,7 @@ fun Modifier.practiceCellFeedback(feedback: Int, elapsed: Float): Modifier = dra
                     }
                     drawPath(crack, Color.White.copy(alpha = 0.85f * m), style = Stroke(1.5f.dp.toPx()))
                     // Jagged ice band across the full width, starting at y and reaching down by len
-                    fun icicles(y: Float, len: androidx.compose.ui.unit.Dp, brush: Brush) {
+                    fun icicles(y: Float, len: Dp, brush: Brush) {
                         // x is a fraction of the width and y a fraction of len; the first two
                         // points trace the band's straight top edge.
                         val pts = listOf(0f to 0f, 1f to 0f, 1f to .27f, .88f to .22f, .79f to .70f, .70f to .20f, .54f to .20f, .44f to 1f, .33f to .18f, .19f to .25f, .12f to .65f, 0f to .20f)
@@ -193,12 +199,12 @@ fun Modifier.practiceSuccessBurst(feedback: Int, elapsed: Float): Modifier = dra
                     // four-pointed star.
                     repeat(8) { k ->
                         val a = k * PI / 4; val r = if (k % 2 == 0) outer else outer * 0.23f
-                        val px = (kotlin.math.cos(a) * r).toFloat(); val py = (kotlin.math.sin(a) * r).toFloat()
+                        val px = (cos(a) * r).toFloat(); val py = (sin(a) * r).toFloat()
                         if (k == 0) moveTo(px, py) else lineTo(px, py)
                     }
                     close()
                 }
-                drawPath(p, (if (i % 2 == 0) Color(0xFFF2B52B) else Color(0xFF28ACEB)).copy(alpha = alpha), style = if (i % 2 == 0) androidx.compose.ui.graphics.drawscope.Fill else Stroke(1.dp.toPx()))
+                drawPath(p, (if (i % 2 == 0) Color(0xFFF2B52B) else Color(0xFF28ACEB)).copy(alpha = alpha), style = if (i % 2 == 0) Fill else Stroke(1.dp.toPx()))
             }
         }
     }

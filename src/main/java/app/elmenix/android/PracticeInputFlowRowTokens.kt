@@ -37,7 +37,7 @@ internal fun FlowRowScope.PracticeInputFlowRowTokens(
     motion: TweenSpec<Rect>
 ) {
     tokens.forEachIndexed { index, token ->
-        val usedForTransition = index in chosen
+        val used = index in chosen
         // A used token gets a no-op click, so the same index cannot be appended to picked twice
         // from the pool.
         PracticeInputCell(
@@ -49,11 +49,11 @@ internal fun FlowRowScope.PracticeInputFlowRowTokens(
             tiles = tiles,
             expected = expected,
             elapsed = elapsed,
-            placeholder = usedForTransition,
+            placeholder = used,
             modifier = when {
                 // A used token gets no "tile-" key here. The only element with that key is then
                 // the one in its slot, and the shared transition moves the tile there.
-                usedForTransition -> Modifier.alpha(0.15f)
+                used -> Modifier.alpha(0.15f)
                 else -> with(sharedTransitionScope) {
                     Modifier.sharedElement(
                         rememberSharedContentState("tile-$index"),
@@ -62,7 +62,7 @@ internal fun FlowRowScope.PracticeInputFlowRowTokens(
                     )
                 }
             },
-            onClick = if (usedForTransition) {
+            onClick = if (used) {
                 {}
             } else {
                 { picked.update(tokens, onChange, phrase, picked.value + index) }

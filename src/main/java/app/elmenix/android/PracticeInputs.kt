@@ -93,9 +93,9 @@ fun practiceChunks(answer: String): List<String> {
 /** Other template characters are static; each letter or digit cell consumes one typed letter, blank when none is left. */
 fun practiceLetterAnswer(template: String, letters: String): String {
     // Index of the next typed letter; template "ab-c" with letters "xy" gives "xy- ".
-    var remaining = 0
+    var nextLetter = 0
     return template.map { character ->
-        if (character.isLetterOrDigit()) letters.getOrNull(remaining++) ?: ' ' else character
+        if (character.isLetterOrDigit()) letters.getOrNull(nextLetter++) ?: ' ' else character
     }.joinToString("")
 }
 
@@ -108,8 +108,8 @@ fun practiceLetterAnswer(template: String, letters: String): String {
     val tileShape = RoundedCornerShape(10.dp)
     // Correct wins over wrong; tones 2 and 1 select the text colours in PracticeInputCell.
     val feedbackTone = if (correct) 2 else if (wrong) 1 else 0
-    val feedback = rememberPracticeFeedbackTime(feedbackTone, tone)
-    Box(Modifier.practiceSuccessBurst(feedbackTone, feedback.value)) {
+    val feedbackTime = rememberPracticeFeedbackTime(feedbackTone, tone)
+    Box(Modifier.practiceSuccessBurst(feedbackTone, feedbackTime.value)) {
         if (tiles) {
             // Keyed on expected so recomposition keeps the same shuffle; a new exercise reshuffles
             // and also clears picked.
@@ -150,7 +150,7 @@ fun practiceLetterAnswer(template: String, letters: String): String {
                         label = "tile layout",
                     ) { assembled ->
                         // Slots in pick order above the pool; a tapped tile moves between the two.
-                        PracticeInputChosenContent(this@AnimatedContent, assembled, answerParts, motion, picked, onChange, multiWord, expected, feedbackTone, tileShape, locked, tiles, feedback)
+                        PracticeInputChosenContent(this@AnimatedContent, assembled, answerParts, motion, picked, onChange, multiWord, expected, feedbackTone, tileShape, locked, tiles, feedbackTime)
                     }
                 }
             }
@@ -158,11 +158,11 @@ fun practiceLetterAnswer(template: String, letters: String): String {
             val letters = expected.count(Char::isLetterOrDigit)
             val value = remember(expected) { mutableStateOf(TextFieldValue("")) }
             val focus = remember { FocusRequester() }
-            val typedHere = remember { mutableStateMapOf<Int, Offset>() }
+            val cellPositions = remember { mutableStateMapOf<Int, Offset>() }
             // Clamped to the last cell, so the highlight stays there once every cell is filled; 0
             // when there are no cells.
             val selectedCell = minOf(value.value.selection.start, maxOf(letters - 1, 0))
-            val fallbackSelection = typedHere[selectedCell] ?: Offset.Zero
+            val fallbackSelection = cellPositions[selectedCell] ?: Offset.Zero
             val selectionLeft by animateFloatAsState(fallbackSelection.x, tween(180), label = "selection x")
             val selectionTop by animateFloatAsState(fallbackSelection.y, tween(180), label = "selection y")
             // Each new exercise requests focus again so the keyboard comes back.
@@ -184,12 +184,12 @@ fun practiceLetterAnswer(template: String, letters: String): String {
                     singleLine = true,
                 )
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    PracticeInputCellsContent(expected, value, typedHere, focus, feedbackTone, tileShape, locked, tiles, feedback)
+                    PracticeInputCellsContent(expected, value, cellPositions, focus, feedbackTone, tileShape, locked, tiles, feedbackTime)
                 }
                 // Drawn only after the selected cell has reported its position, so the highlight
                 // never sits at the Offset.Zero fallback; sized to the cell minimum of 34 by 46
                 // dp.
-                if (!locked && typedHere.containsKey(selectedCell)) Box(Modifier.offset { IntOffset(selectionLeft.toInt(), selectionTop.toInt()) }.width(34.dp).height(46.dp).border(2.dp, Colors.blue, tileShape))
+                if (!locked && cellPositions.containsKey(selectedCell)) Box(Modifier.offset { IntOffset(selectionLeft.toInt(), selectionTop.toInt()) }.width(34.dp).height(46.dp).border(2.dp, Colors.blue, tileShape))
             }
         }
     }

@@ -51,7 +51,7 @@ private val ProfileTopics = listOf(
 
 /**
  * The profile tab: the card (avatar, nickname, email), my level, preferences (with the way to the
- * progress page), and account security (delete account, sign out). onSubmit signs out; the caller
+ * progress page), and account security (delete account, sign out). onSignOut signs out; the caller
  * runs it in a scope that outlives this screen, which leaves composition once the user is null.
  * onProgress opens the "progress" page.
  */
@@ -59,7 +59,7 @@ private val ProfileTopics = listOf(
 fun Profile(
     model: AppModel,
     onAssessment: () -> Unit,
-    onSubmit: () -> Unit,
+    onSignOut: () -> Unit,
     onStartLesson: (JSONObject) -> Unit,
     assessmentVisible: Boolean,
     onProgress: () -> Unit,
@@ -118,7 +118,7 @@ fun Profile(
             Row(
                 Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = onSubmit)
+                    .clickable(onClick = onSignOut)
                     .padding(vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -195,6 +195,6 @@ fun AnimatedVisibilityScope.profileVisibilityContent(
 }
 
 /** The profile's sign-out. */
-suspend fun submit(model: AppModel) {
+suspend fun profileSignOut(model: AppModel) {
     MainActivitySignOutAction(model)
 }

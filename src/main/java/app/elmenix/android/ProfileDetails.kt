@@ -94,7 +94,7 @@ fun ProfileLevel(
 ) {
     // Re-keyed on the user id so switching accounts drops the old placement. It starts from the
     // cached copy, so the level and buttons show at once instead of waiting for the network.
-    val owner = remember(m.user?.str("id")) {
+    val placement = remember(m.user?.str("id")) {
         mutableStateOf(m.placement.cached(m.user?.str("id").orEmpty()))
     }
     val error = remember { mutableStateOf<String?>(null) }
@@ -108,9 +108,9 @@ fun ProfileLevel(
         // assessment's own updates to the placement.
         if (assessmentVisible) return@LaunchedEffect
         try {
-            // On failure owner keeps its previous (possibly cached) value, so a failed refresh
+            // On failure placement keeps its previous (possibly cached) value, so a failed refresh
             // never blanks a card that already had data.
-            owner.value = m.placement.load(m.user?.str("id").orEmpty())
+            placement.value = m.placement.load(m.user?.str("id").orEmpty())
             error.value = null
         } catch (e: Exception) {
             // Cancellation comes from the effect being restarted or leaving composition. It must
@@ -119,7 +119,7 @@ fun ProfileLevel(
             error.value = e.message
         }
     }
-    val profile = owner.value?.optJSONObject("profile")
+    val profile = placement.value?.optJSONObject("profile")
     ProfileCard {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.weight(1f)) {
@@ -148,7 +148,7 @@ fun ProfileLevel(
 
         // The suggested-lesson block appears only when the placement carries a "recommended"
         // object.
-        owner.value?.optJSONObject("recommended")?.let { lesson ->
+        placement.value?.optJSONObject("recommended")?.let { lesson ->
             Column(
                 Modifier
                     .fillMaxWidth()
@@ -178,7 +178,7 @@ fun ProfileLevel(
         // The start button waits for placement data, cached or loaded. The spinner shows only
         // while there is neither data nor an error, so a failed first load shows just the error
         // notice.
-        if (owner.value != null) {
+        if (placement.value != null) {
             val active = profile?.optJSONObject("active")
             ProfileButton(
                 if (active != null) m.tr("继续测试", "Continue assessment") else m.tr("开始测试", "Start assessment"),
@@ -247,7 +247,7 @@ fun ProfileLevel(
                 }
             }
         }
-        // Bumping retry restarts the load effect above. The cached owner value stays visible
+        // Bumping retry restarts the load effect above. The cached placement value stays visible
         // meanwhile.
         ErrorNotice(error.value) { retry.intValue++ }
     }
@@ -366,15 +366,15 @@ fun ProfileAvatarSheet(m: AppModel, close: () -> Unit) {
                         listOf(
                             "" to m.tr("全部年龄", "All ages"), "child" to m.tr("儿童", "Child"), "young" to m.tr("青年人", "Young adult"),
                             "adult" to m.tr("成年人", "Adult"), "grandma" to m.tr("老年人", "Senior"),
-                        ).forEach { (v, l) ->
+                        ).forEach { (age, label) ->
                             Text(
-                                l,
+                                label,
                                 Modifier
-                                    .background(if (ageGroup.value == v) Colors.blue else Color.White, RoundedCornerShape(8.dp))
-                                    .border(1.dp, if (ageGroup.value == v) Color.Transparent else Colors.line, RoundedCornerShape(8.dp))
-                                    .clickable(enabled = !saving.value) { ageGroup.value = v }
+                                    .background(if (ageGroup.value == age) Colors.blue else Color.White, RoundedCornerShape(8.dp))
+                                    .border(1.dp, if (ageGroup.value == age) Color.Transparent else Colors.line, RoundedCornerShape(8.dp))
+                                    .clickable(enabled = !saving.value) { ageGroup.value = age }
                                     .padding(horizontal = 8.dp, vertical = 6.dp),
-                                color = if (ageGroup.value == v) Color.White else Colors.muted,
+                                color = if (ageGroup.value == age) Color.White else Colors.muted,
                                 fontSize = 12.sp,
                             )
                         }

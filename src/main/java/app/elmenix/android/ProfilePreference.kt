@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 
 /**
- * Loads the account's preferences for the profile (B2). A dirty local copy wins over the server's
+ * Loads the account's preferences for the profile. A dirty local copy wins over the server's
  * (see AppModel.loadPreferences). loaded stays false after a failure, so the selects stay disabled.
  */
 internal suspend fun profileLoad(

@@ -2,7 +2,6 @@ package app.elmenix.android
 
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 internal suspend fun profileSaveName(
     model: AppModel,
@@ -19,7 +18,7 @@ internal suspend fun profileSaveName(
             "/api/app/v1/me/profile",
             method = "PUT",
             body = obj("nickname" to name.value.trim())
-        ) as JSONObject
+        )
         message.value = model.tr("已保存", "Saved")
     } catch (e: Exception) {
         if (e is CancellationException) throw e

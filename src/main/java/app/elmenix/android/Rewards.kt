@@ -29,7 +29,7 @@ fun Home(m: AppModel, study: () -> Unit, draw: (JSONObject?) -> Unit, collection
     val availableMinutes = (r?.optInt("available_seconds") ?: 0) / 60
     val owned = r?.optJSONObject("owned")
     // First item not yet owned, otherwise the first item at all.
-    val assistantInit = m.allItems.firstOrNull { owned?.has(str(it, "id")) != true }
+    val featured = m.allItems.firstOrNull { owned?.has(str(it, "id")) != true }
         ?: m.allItems.firstOrNull()
 
     LazyColumn(
@@ -39,7 +39,7 @@ fun Home(m: AppModel, study: () -> Unit, draw: (JSONObject?) -> Unit, collection
         verticalArrangement = Arrangement.spacedBy(0.dp),
     ) {
         item(key = "rewards") {
-            RewardsSummary(m, r, scope, assistantInit, perTicket, availableMinutes, { p, _ -> panel = p }, { sheetItem = it }, draw, study, collections)
+            RewardsSummary(m, r, scope, featured, perTicket, availableMinutes, { p, _ -> panel = p }, { sheetItem = it }, draw, study, collections)
         }
         item(key = "collection-heading") { CollectionHeading(m) }
         items(m.themes.size, key = { "cabinet-" + str(m.themes[it], "id") }) { i ->

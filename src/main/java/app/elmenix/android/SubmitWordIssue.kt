@@ -8,13 +8,13 @@ import java.util.concurrent.CancellationException
 internal suspend fun submitWordIssue(
     model: AppModel,
     draft: WordIssueDraft,
-    identity: String,
+    idempotencyKey: String,
     close: () -> Unit,
     error: MutableState<String?>,
     sending: MutableState<Boolean>
 ) {
     try {
-        model.api.request("/api/app/v1/me/feedback", "POST", draft.payload(), idempotencyKey = identity)
+        model.api.request("/api/app/v1/me/feedback", "POST", draft.payload(), idempotencyKey = idempotencyKey)
         close()
     } catch (failure: Exception) {
         // Coroutine cancellation is rethrown so it propagates instead of showing as an error.

@@ -84,28 +84,28 @@ fun ThemePicker(m: AppModel, initial: JSONObject?, close: () -> Unit, selected: 
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         themes.chunked(3).forEach { rowThemes ->
                             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-                                rowThemes.forEach { item ->
-                                    val active = theme?.str("id") == item.str("id")
+                                rowThemes.forEach { option ->
+                                    val active = theme?.str("id") == option.str("id")
                                     Box(
                                         Modifier.weight(1f).background(if (active) Color(0xFFEEF8FF) else Color.White, RoundedCornerShape(18.dp)).border(if (active) 1.5.dp else 1.dp, if (active) Colors.blue else Colors.line, RoundedCornerShape(18.dp)).clickable {
                                             // The local id is updated before the parent is
                                             // notified, so the highlight and ticket cost follow
                                             // the tap on the next composition.
-                                            selectedId = item.str("id")
-                                            selected(item)
+                                            selectedId = option.str("id")
+                                            selected(option)
                                         }
                                     ) {
                                         Column(Modifier.padding(horizontal = 8.dp, vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                                            Artwork(item.objects("items").firstOrNull()?.str("image"), Modifier.height(78.dp).fillMaxWidth())
+                                            Artwork(option.objects("items").firstOrNull()?.str("image"), Modifier.height(78.dp).fillMaxWidth())
                                             Box(Modifier.fillMaxWidth().heightIn(min = 36.dp), contentAlignment = Alignment.Center) {
-                                                Text(m.localized(item, "title"), fontSize = 13.sp, lineHeight = 17.sp, fontWeight = FontWeight.Bold, fontFamily = Sans, textAlign = TextAlign.Center)
+                                                Text(m.localized(option, "title"), fontSize = 13.sp, lineHeight = 17.sp, fontWeight = FontWeight.Bold, fontFamily = Sans, textAlign = TextAlign.Center)
                                             }
                                             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                                                 GachaTicket(13)
                                                 // Each card works out its own cost with the same
                                                 // default of 1 as the footer cost, so the two agree
                                                 // for the active theme.
-                                                val itemCost = m.rewards?.optJSONObject("settings")?.optJSONObject("ticket_costs")?.optInt(item.str("id"), 1) ?: 1
+                                                val itemCost = m.rewards?.optJSONObject("settings")?.optJSONObject("ticket_costs")?.optInt(option.str("id"), 1) ?: 1
                                                 Text("× $itemCost", fontSize = 13.sp, lineHeight = 17.sp, color = Color(0xFF93620F), fontFamily = Sans)
                                             }
                                         }

@@ -85,7 +85,7 @@ fun UnitPage(
     var error by remember { mutableStateOf<String?>(null) }
     // Serves only as a reload trigger and never as a page number: it starts at 0, and each retry
     // from the error notice increments it, which restarts the loading effect.
-    var loadedPage by remember { mutableIntStateOf(0) }
+    var retryCount by remember { mutableIntStateOf(0) }
     // -1 means no lesson is expanded. The progress effect only fetches for ids above 0.
     var expandedId by remember { mutableIntStateOf(-1) }
     // Entries are written but never removed. A lesson seen before shows its last fetched progress
@@ -97,7 +97,7 @@ fun UnitPage(
     // Restarts whenever the unit, locale or retry counter changes, and restarting cancels a loop
     // still in progress. The old lessons stay visible while loading, so the skeleton only appears
     // when the list is empty.
-    LaunchedEffect(unit, locale, loadedPage) {
+    LaunchedEffect(unit, locale, retryCount) {
         loading = true
         error = null
         try {
@@ -172,7 +172,7 @@ fun UnitPage(
                     }
                 }
                 // Retry bumps the counter that keys the loading effect.
-                ErrorNotice(error, { loadedPage += 1 })
+                ErrorNotice(error, { retryCount += 1 })
                 // The skeleton shows only while the first load is still empty. The "No courses"
                 // text shows only after a load finished with no lessons and no error.
                 if (loading && lessons.isEmpty()) { Skeleton() }

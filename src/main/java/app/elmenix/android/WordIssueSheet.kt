@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.platform.LocalFocusManager
@@ -54,17 +55,17 @@ import kotlinx.coroutines.launch
 @Composable
 fun WordIssueSheet(
     m: AppModel,
-    draftId: Int,
+    wordId: Int,
     language: String,
     close: () -> Unit,
 ) {
     val user = m.user
-    // Keyed on draftId and language, so opening the sheet for another word or language starts an
+    // Keyed on wordId and language, so opening the sheet for another word or language starts an
     // empty draft. The email is prefilled only when the draft is created; a later change to m.user
     // does not refill it.
-    val draft = remember(draftId, language) {
+    val draft = remember(wordId, language) {
         WordIssueDraft(
-            wordId = draftId,
+            wordId = wordId,
             language = language,
             email = user?.let { str(it, "email") }.orEmpty(),
         )
@@ -122,7 +123,7 @@ fun WordIssueSheet(
                 .fillMaxWidth()
                 .height(530.dp)
                 .background(
-                    androidx.compose.ui.graphics.Brush.verticalGradient(
+                    Brush.verticalGradient(
                         listOf(Color.White, Color(0xFFF5FAFE)),
                     ),
                 )

@@ -115,30 +115,30 @@ internal fun BoxWithConstraintsScope.WordIssueSheetBoxContent(
     ) {
         // The first value of each pair is the kind stored in the draft, and the second is the
         // label shown.
-        for ((str, str2) in kinds) {
+        for ((kind, label) in kinds) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 6.dp)
                     .height(41.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(if (str == draft.kind) Color(0xFFE8F6FF) else Color.Transparent)
+                    .background(if (kind == draft.kind) Color(0xFFE8F6FF) else Color.Transparent)
                     .clickable {
                         // Picking a row stores its kind and closes the menu in the same tap.
-                        draft.editKind(str)
+                        draft.editKind(kind)
                         choosing.value = false
                     }
                     .padding(horizontal = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = str2,
+                    text = label,
                     modifier = Modifier.weight(1.0f),
-                    color = if (str == draft.kind) Color(0xFF098FDF) else Color(0xFF5E7892),
+                    color = if (kind == draft.kind) Color(0xFF098FDF) else Color(0xFF5E7892),
                     fontSize = 14.sp,
-                    fontWeight = if (str == draft.kind) FontWeight.SemiBold else FontWeight.Normal
+                    fontWeight = if (kind == draft.kind) FontWeight.SemiBold else FontWeight.Normal
                 )
-                if (str == draft.kind) {
+                if (kind == draft.kind) {
                     Icon(
                         Icons.Outlined.Check,
                         null,
